@@ -317,7 +317,7 @@ public class MessageAct extends BasicLoadedAct implements View.OnClickListener, 
 				position = Integer.valueOf(params[0]);
 				String id = mListAdapter.list.get(position).getId();
 				isCollect = mListAdapter.list.get(position).isCollect();
-				String studentId = mListAdapter.list.get(position).getStudent_id();
+				String studentId = mListAdapter.list.get(position).getStudentId();
 				// Sends the opposite of the current state, so the same button toggles between
 				// collect and uncollect.
 				getAppContext().getApiManager().dynamicPart(mUser.getId(), mUser.getSessionId(), id, studentId,

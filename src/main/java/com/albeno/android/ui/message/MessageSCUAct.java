@@ -289,7 +289,7 @@ public class MessageSCUAct extends BasicLoadedAct implements View.OnClickListene
 				position = Integer.valueOf(params[0]);
 				String dynamicId = mListAdapter.getList().get(position).getId();
 				isCollect = mListAdapter.getList().get(position).isCollect();
-				String studentId = mListAdapter.getList().get(position).getStudent_id();
+				String studentId = mListAdapter.getList().get(position).getStudentId();
 				// Sends the opposite of the item's current flag, so each call toggles the
 				// collected state on the server.
 				getAppContext().getApiManager().dynamicPart(mUser.getId(), mUser.getSessionId(), dynamicId,studentId , !isCollect);

@@ -66,6 +66,7 @@ public class SettingAct extends BasicLoadedAct implements View.OnClickListener{
         mPhoneLayout.setOnClickListener(this);
         mPswLayout.setOnClickListener(this);
         mAboutLayout.setOnClickListener(this);
+        findViewById(R.id.suggestTxt).setOnClickListener(this);
         
         mClearLayout = (RelativeLayout) findViewById(R.id.clearCacheLayout);
         mClearLayout.setOnClickListener(this);

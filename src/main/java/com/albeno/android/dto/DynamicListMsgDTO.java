@@ -1,0 +1,4 @@
+package com.albeno.android.dto;
+
+public class DynamicListMsgDTO extends ListMsgDTO<DynamicListInfoDTO> {
+}

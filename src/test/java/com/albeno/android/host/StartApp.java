@@ -1,10 +1,16 @@
 package com.albeno.android.host;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.albeno.android.R;
+import com.albeno.android.ui.login.LoginAct;
 
 import com.albeno.android.ui.main.MainTabActivity;
 
@@ -15,12 +21,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubserver.StubServer;
+
 /**
- * Starts the app the way its launcher does, with Robolectric as its host: opens MainTabActivity,
+ * Starts the server stand-in (stubs/server, seed from -Dseed=..., default stubs/seed.json), then
+ * the app the way its launcher does, with Robolectric as its host: opens MainTabActivity,
  * prints the texts its first screen shows and writes a picture of it to target/start-screen.png.
  * Run it with the README's start command.
  */
@@ -31,14 +42,46 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		StubServer.start(System.getProperty("seed", "stubs/seed.json"), StubServer.PORT);
+		ActivityController<MainTabActivity> tabs = Robolectric.buildActivity(MainTabActivity.class).setup();
+		MainTabActivity main = tabs.get();
 		ShadowLooper.idleMainLooper();
-		View decor = main.getWindow().getDecorView();
-		System.out.println("---- " + main.getClass().getSimpleName() + " ----");
+		show(main, "start-screen.png");
+		String login = System.getProperty("login");
+		if (login != null) {
+			// -Dlogin=id:password: log in from the messages tab as a user would.
+			main.getLocalActivityManager().getCurrentActivity().findViewById(R.id.loginBtn).performClick();
+			tabs.pause();
+			Intent intent = Shadows.shadowOf(main.getApplication()).getNextStartedActivity();
+			ActivityController<LoginAct> loginScreen = Robolectric.buildActivity(LoginAct.class, intent).setup();
+			((EditText) loginScreen.get().findViewById(R.id.loginIdEdit)).setText(login.split(":")[0]);
+			((EditText) loginScreen.get().findViewById(R.id.pswEdit)).setText(login.split(":")[1]);
+			loginScreen.get().findViewById(R.id.loginBtn).performClick();
+			for (int i = 0; i < 300 && !loginScreen.get().isFinishing(); i++) {
+				Thread.sleep(10);
+				ShadowLooper.idleMainLooper();
+			}
+			show(loginScreen.get(), "login-screen.png");
+			loginScreen.pause().stop().destroy();
+			tabs.resume();
+			for (int i = 0; i < 100; i++) {
+				Thread.sleep(10);
+				ShadowLooper.idleMainLooper();
+			}
+			show(main, "after-login.png");
+		}
+	}
+
+	private static void show(Activity screen, String file) throws Exception {
+		View decor = screen.getWindow().getDecorView();
+		System.out.println("---- " + screen.getClass().getSimpleName() + " ----");
 		printTexts(decor);
+		if (decor.getWidth() == 0) {
+			return;
+		}
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
-		File png = new File("target/start-screen.png");
+		File png = new File("target", file);
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}

@@ -770,7 +770,8 @@ public class StubServer {
 	/** Form fields as byte[] (files and texts alike), by part name. */
 	private static Map<String, Object> multipart(byte[] body, String contentType) {
 		Map<String, Object> parts = new HashMap<>();
-		byte[] boundary = ("--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
+		String b = contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim();
+		byte[] boundary = ("--" + b).getBytes(StandardCharsets.ISO_8859_1);
 		int start = indexOf(body, boundary, 0);
 		while (start >= 0) {
 			int headersStart = start + boundary.length + 2;

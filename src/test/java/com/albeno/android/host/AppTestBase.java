@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -15,8 +16,10 @@ import com.albeno.android.AppContext;
 import com.albeno.android.model.User;
 import com.albeno.android.preference.LoginPreference;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +46,15 @@ public abstract class AppTestBase {
 	@Before
 	public void startServer() throws Exception {
 		server = StubServer.start("stubs/seed.json", StubServer.PORT);
+	}
+
+	/** Lets the tasks still running finish inside this test, not in the next one. */
+	@After
+	public void drainTasks() throws InterruptedException {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		Thread.sleep(50);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected Application app() {

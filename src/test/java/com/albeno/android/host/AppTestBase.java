@@ -76,6 +76,11 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(screen, intent).setup();
 	}
 
+	/** An activity to call a screen's launcher from, where nothing in the app calls it. */
+	protected Activity launcher() {
+		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
 	protected <T extends Activity> T start(Class<T> screen) {
 		return launch(screen, new Intent(app(), screen)).get();
 	}

@@ -118,15 +118,22 @@ public class DynamicDetailAct extends BasicLoadedAct implements View.OnClickList
 			return;
 		}
 		mPictureImg.setVisibility(View.VISIBLE);
-		Bitmap bitmap = AsyncImageLoader.getInstance(this, 0.1f, "guardian/cache").loadBitmap(picUrl,
+		loadPicture(picUrl, mPictureImg);
+	}
+
+	/**
+	 * Shows the picture at url in the view, now when cached, else when it arrives.
+	 */
+	protected void loadPicture(String url, final ImageView view) {
+		Bitmap bitmap = AsyncImageLoader.getInstance(this, 0.1f, "guardian/cache").loadBitmap(url,
 				new AsyncImageLoader.ImageCallbackForBitmap() {
 					@Override
 					public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
-						mPictureImg.setImageBitmap(imageBitmap);
+						view.setImageBitmap(imageBitmap);
 					}
-				}, screenWidth, "detail_" + picUrl.hashCode() + ".assx", true);
+				}, screenWidth, "detail_" + url.hashCode() + ".assx", true);
 		if (bitmap != null) {
-			mPictureImg.setImageBitmap(bitmap);
+			view.setImageBitmap(bitmap);
 		}
 	}
 

@@ -1,0 +1,33 @@
+package com.albeno.android.ui.hottopic;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.albeno.android.R;
+import com.albeno.android.host.AppTestBase;
+
+import org.junit.Test;
+
+public class HotTopicListActTest extends AppTestBase {
+
+	@Test
+	public void catalogTopicsArePagedByTen() throws Exception {
+		login();
+		HotTopicListAct.actionHotTopicListAct(launcher(), "教学交流", "2");
+		HotTopicListAct topics = open(nextStarted());
+		ListView list = (ListView) topics.findViewById(R.id.list_refresh);
+		waitFor(() -> list.getAdapter().getCount() == 12); // header, 10 topics, footer
+		View row = list.getAdapter().getView(3, null, list);
+		assertEquals("张老师的话题2", ((TextView) row.findViewById(R.id.titleTxt)).getText().toString());
+		assertEquals("分享一些教学心得。", ((TextView) row.findViewById(R.id.contentTxt)).getText().toString());
+		assertEquals("0人参与", ((TextView) row.findViewById(R.id.peopleTxt)).getText().toString());
+		list.getAdapter().getView(11, null, list).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 18); // header, 17 topics
+		View oldest = list.getAdapter().getView(17, null, list);
+		assertEquals("读书分享", ((TextView) oldest.findViewById(R.id.titleTxt)).getText().toString());
+		assertEquals(View.VISIBLE, oldest.findViewById(R.id.img04).getVisibility());
+	}
+}

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -27,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -41,7 +42,6 @@ public abstract class AppTestBase {
 	protected static final String PSW = "abc123";
 	protected static final String MOBILE = "13800138000";
 	protected StubServer server;
-	private AlertDialog lastAlert;
 
 	@Before
 	public void startServer() throws Exception {
@@ -114,17 +114,28 @@ public abstract class AppTestBase {
 		fail("timed out");
 	}
 
-	/** Waits for a new alert and returns its message, pressing its OK button. */
+	/** Waits for an alert and returns its message, pressing its OK button. */
 	protected String awaitAlert() throws InterruptedException {
+		AlertDialog[] alert = new AlertDialog[1];
 		waitFor(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d != lastAlert && !(d instanceof ProgressDialog) && d.isShowing();
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()) {
+					alert[0] = (AlertDialog) d;
+					return true;
+				}
+			}
+			return false;
 		});
-		lastAlert = ShadowAlertDialog.getLatestAlertDialog();
-		String message = String.valueOf(Shadows.shadowOf(lastAlert).getMessage());
-		lastAlert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		String message = String.valueOf(Shadows.shadowOf(alert[0]).getMessage());
+		alert[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		return message;
+	}
+
+	/** Lays the screen out, as a frame would, on a 480 x 2000 pixel screen. */
+	protected static void layout(View view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 480, 2000);
 	}
 
 	protected static void type(Activity screen, int id, String text) {

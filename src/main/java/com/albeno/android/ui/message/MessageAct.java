@@ -354,8 +354,8 @@ public class MessageAct extends BasicLoadedAct implements View.OnClickListener, 
 				// Only the row on screen is rebound, by passing its current child view back into
 				// getView; a row that is off screen picks up the new state the next time it is
 				// bound.
-				View view = mListView.getChildAt(position - mListView.getFirstVisiblePosition());
-				mListView.getAdapter().getView(position, view, mListView);
+				View view = mListView.getChildAt(position + mListView.getHeaderViewsCount() - mListView.getFirstVisiblePosition());
+				mListAdapter.getView(position, view, mListView);
 
 			} else {
 				alert.alert("", msg, false);

@@ -316,11 +316,12 @@ public class MessageSCUAct extends BasicLoadedAct implements View.OnClickListene
 				// Flips the flag on the same DTO the adapter holds, so later binds show the new
 				// state.
 				info.setCollect(!isCollect?true:false);
-				// Rebinds only the on-screen row. For position 12 with the first visible position
-				// at 10, child 2 is passed back into getView, which redraws the collect icon in
-				// that existing view without notifying the whole list.
-				View view = mListView.getChildAt(position - mListView.getFirstVisiblePosition()); 
-				mListView.getAdapter().getView(position, view, mListView); 
+				// Rebinds only the on-screen row. The list's header row comes first, so for
+				// position 12 with the first visible position at 10, child 3 is passed back into
+				// getView, which redraws the collect icon in that existing view without notifying
+				// the whole list.
+				View view = mListView.getChildAt(position + mListView.getHeaderViewsCount() - mListView.getFirstVisiblePosition()); 
+				mListAdapter.getView(position, view, mListView); 
 			}else{
 				alert.alert("", msg, false);
 			}

@@ -63,8 +63,9 @@ public class StubServer {
 	}
 
 	public static void main(String[] args) throws IOException {
-		start(args.length > 0 ? args[0] : "stubs/seed.json", args.length > 1 ? Integer.parseInt(args[1]) : PORT);
-		System.out.println("server stand-in listening on http://localhost:" + PORT);
+		int port = args.length > 1 ? Integer.parseInt(args[1]) : PORT;
+		start(args.length > 0 ? args[0] : "stubs/seed.json", port);
+		System.out.println("server stand-in listening on http://localhost:" + port);
 	}
 
 	/**

@@ -18,8 +18,8 @@ import com.albeno.android.dto.TopicThreadListInfoDTO;
 import com.albeno.android.dto.VerifyCodeInfoDTO;
 import com.albeno.android.dto.VoteRemarkListMsgDTO;
 import com.albeno.android.error.MessagingException;
+import com.albeno.android.model.IcdType;
 import com.albeno.android.model.User;
-import com.albeno.android.parser.JsonParser;
 import com.albeno.android.util.AndroidUtil;
 import com.albeno.android.util.Config;
 
@@ -95,8 +95,8 @@ public class ApiManager {
 		return post(path, all);
 	}
 
-	private static <T extends com.albeno.android.model.IcdType> T whole(JSONObject answer, Class<T> type) throws MessagingException {
-		return new JsonParser<T>(type).parse(answer.toJSONString());
+	private static <T extends IcdType> T whole(JSONObject answer, Class<T> type) {
+		return answer.toJavaObject(type);
 	}
 
 	public User login(String loginId, String psw) throws MessagingException {

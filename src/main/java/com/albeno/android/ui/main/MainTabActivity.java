@@ -86,6 +86,10 @@ public class MainTabActivity extends ActivityGroup implements View.OnClickListen
 			return;
 		}
 		mSlidingMenu.setVisibility(View.GONE);
+		if (LoginPreference.getInstance(this).getCurrentUser() == null) {
+			LoginAct.actionLoginAct(this);
+			return;
+		}
 		switch (v.getId()) {
 		case R.id.menuSendTxt:
 			MessageSCUAct.actionMessageSCUAct(this, MessageSCUAct.TYPE_SEND);

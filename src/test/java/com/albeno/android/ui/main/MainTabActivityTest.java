@@ -47,8 +47,13 @@ public class MainTabActivityTest extends AppTestBase {
 
 	@Test
 	public void sideMenuRowsOpenTheirScreens() throws Exception {
-		login();
 		MainTabActivity main = start(MainTabActivity.class);
+		main.toggleSlidingMenu();
+		click(main, R.id.menuSendTxt);
+		assertEquals(View.GONE, main.findViewById(R.id.slidingMenu).getVisibility());
+		assertEquals(LoginAct.class.getName(), nextStarted().getComponent().getClassName());
+
+		login();
 		int[] rows = { R.id.menuSendTxt, R.id.menuCollectTxt, R.id.menuSaveTxt };
 		for (int i = 0; i < rows.length; i++) {
 			main.toggleSlidingMenu();

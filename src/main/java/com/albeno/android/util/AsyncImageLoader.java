@@ -57,7 +57,8 @@ public class AsyncImageLoader {
 	}
 
 	/**
-	 * Returns the bitmap when it is cached; else returns null and later calls back with it.
+	 * Returns the bitmap when it is cached, and hands it to the callback at once too; else returns
+	 * null and later calls back with it.
 	 * width is the width to decode to (the picture is not enlarged), fileName the cache file's
 	 * name; saveToDisk keeps the download in the cache folder.
 	 */
@@ -65,6 +66,7 @@ public class AsyncImageLoader {
 			final String fileName, final boolean saveToDisk) {
 		Bitmap cached = memory.get(url);
 		if (cached != null) {
+			callback.imageLoaded(cached, url);
 			return cached;
 		}
 		final File file = new File(cacheDir, fileName);
@@ -72,6 +74,7 @@ public class AsyncImageLoader {
 			Bitmap bitmap = decode(file, width);
 			if (bitmap != null) {
 				memory.put(url, bitmap);
+				callback.imageLoaded(bitmap, url);
 				return bitmap;
 			}
 		}

@@ -1,8 +1,10 @@
 package com.albeno.android.ui.hottopic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,5 +31,13 @@ public class HotTopicListActTest extends AppTestBase {
 		View oldest = list.getAdapter().getView(17, null, list);
 		assertEquals("读书分享", ((TextView) oldest.findViewById(R.id.titleTxt)).getText().toString());
 		assertEquals(View.VISIBLE, oldest.findViewById(R.id.img04).getVisibility());
+		ImageView thumb = (ImageView) oldest.findViewById(R.id.img03);
+		waitFor(() -> thumb.getDrawable() != null);
+
+		topics.onRefresh(); // the pictures are cached now
+		waitFor(() -> list.getAdapter().getCount() == 12);
+		View refreshed = list.getAdapter().getView(6, null, list);
+		assertEquals("班级话题12", ((TextView) refreshed.findViewById(R.id.titleTxt)).getText().toString());
+		assertNotNull(((ImageView) refreshed.findViewById(R.id.img01)).getDrawable()); // img_t3, as above
 	}
 }

@@ -425,6 +425,8 @@ public class StubServer {
 		JSONObject row = (JSONObject) d.clone();
 		row.put("collect", collected(me, d));
 		row.put("voted", voted(me, d));
+		JSONObject sender = find("users", "id", d.getString("senderId"));
+		row.put("imgPath", sender == null ? "" : sender.getString("imgPath"));
 		if ("Vote".equals(d.getString("type"))) {
 			int support = 0, oppose = 0;
 			for (JSONObject v : all("votes")) {

@@ -59,6 +59,8 @@ public class MessageActTest extends AppTestBase {
 		assertEquals(messages.getResources().getColor(R.color.message_topic_color), ((TextView) topic.findViewById(R.id.typeTxt)).getCurrentTextColor());
 		assertEquals("定时话题", text(topic, R.id.titleTxt));
 		assertEquals("12-17 11:51", text(topic, R.id.timeTxt));
+		View head = list.getAdapter().getView(2, null, list).findViewById(R.id.photoImg); // 张强's, head2
+		waitFor(() -> Shadows.shadowOf(head.getBackground()).getCreatedFromResId() != R.drawable.info_default_photo);
 
 		View vote = list.getAdapter().getView(19, null, list);
 		assertEquals("三年级一班老师", text(vote, R.id.dutyTxt));

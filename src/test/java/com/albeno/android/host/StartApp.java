@@ -2,7 +2,9 @@ package com.albeno.android.host;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,9 +15,12 @@ import com.albeno.android.R;
 import com.albeno.android.ui.login.LoginAct;
 
 import com.albeno.android.ui.main.MainTabActivity;
+import com.albeno.android.util.AsyncImageLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +47,14 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		// Native graphics: one bitmap is decoded on this thread first, or the first decode on a
+		// picture loader's thread can abort the JVM (JniConstants cannot find its classes there).
+		File first = File.createTempFile("first-decode", ".png");
+		try (FileOutputStream out = new FileOutputStream(first)) {
+			Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		BitmapFactory.decodeFile(first.getPath());
+		first.delete();
 		StubServer.start(System.getProperty("seed", "stubs/seed.json"), StubServer.PORT);
 		ActivityController<MainTabActivity> tabs = Robolectric.buildActivity(MainTabActivity.class).setup();
 		MainTabActivity main = tabs.get();
@@ -64,12 +77,22 @@ public class StartApp {
 			show(loginScreen.get(), "login-screen.png");
 			loginScreen.pause().stop().destroy();
 			tabs.resume();
-			for (int i = 0; i < 100; i++) {
+			// Idles until the list's task and the picture loader's downloads are done (15 s at most).
+			Field executor = AsyncImageLoader.class.getDeclaredField("executor");
+			executor.setAccessible(true);
+			ThreadPoolExecutor pictures = (ThreadPoolExecutor) executor.get(AsyncImageLoader.getInstance(main, 0.1f, "guardian/cache"));
+			ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			for (int i = 0, quiet = 0; i < 1500 && quiet < 10; i++) {
 				Thread.sleep(10);
 				ShadowLooper.idleMainLooper();
+				quiet = busy(tasks) || busy(pictures) ? 0 : quiet + 1;
 			}
 			show(main, "after-login.png");
 		}
+	}
+
+	private static boolean busy(ThreadPoolExecutor pool) {
+		return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
 	}
 
 	private static void show(Activity screen, String file) throws Exception {

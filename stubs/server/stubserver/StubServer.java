@@ -180,10 +180,14 @@ public class StubServer {
 			user.put("loginId", s(f, "loginId"));
 			return null;
 		case "/app/updPhone.json":
+			if (s(f, "code") == null || !s(f, "code").equals(codes.get(s(f, "mobile")))) {
+				throw new Fail("验证码错误");
+			}
 			JSONObject owner = find("users", "mobile", s(f, "mobile"));
 			if (owner != null && owner != user) {
 				throw new Fail("该手机号码已被使用");
 			}
+			codes.remove(s(f, "mobile"));
 			user.put("mobile", s(f, "mobile"));
 			return null;
 		case "/app/retrivePsnInfo.json":

@@ -62,16 +62,19 @@ public class ApiManager {
 			}
 		}
 		String body;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpPost post = new HttpPost(Config.Uri.BASE_URIS[Config.VERSION] + path);
 			post.setEntity(new UrlEncodedFormEntity(form, "utf-8"));
-			HttpResponse response = new DefaultHttpClient().execute(post);
+			HttpResponse response = client.execute(post);
 			body = EntityUtils.toString(response.getEntity(), "utf-8");
 			if (response.getStatusLine().getStatusCode() != 200) {
 				throw new MessagingException(1, "服务器错误：" + response.getStatusLine().getStatusCode());
 			}
 		} catch (IOException e) {
 			throw new MessagingException(1, "网络连接失败");
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		JSONObject answer;
 		try {
@@ -119,8 +122,8 @@ public class ApiManager {
 		session("/app/updLoginId.json", userId, sessionId, "loginId", loginId);
 	}
 
-	public void updPhone(String userId, String sessionId, String mobile) throws MessagingException {
-		session("/app/updPhone.json", userId, sessionId, "mobile", mobile);
+	public void updPhone(String userId, String sessionId, String mobile, String code) throws MessagingException {
+		session("/app/updPhone.json", userId, sessionId, "mobile", mobile, "code", code);
 	}
 
 	public RetrivePsnInfoInfoDTO retrivePsnInfo(String userId, String sessionId) throws MessagingException {

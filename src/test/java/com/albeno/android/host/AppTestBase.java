@@ -1,5 +1,7 @@
 package com.albeno.android.host;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
@@ -8,17 +10,28 @@ import android.app.Dialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.albeno.android.AppContext;
+import com.albeno.android.R;
 import com.albeno.android.model.User;
 import com.albeno.android.preference.LoginPreference;
+import com.albeno.android.util.AsyncImageLoader;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,6 +143,38 @@ public abstract class AppTestBase {
 		alert[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 		return message;
+	}
+
+	/** Asks for a code on the screen and reads it off the server's console, as the SMS would bring it. */
+	protected String requestCode(Activity screen, String mobile) throws Exception {
+		PrintStream console = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		try {
+			type(screen, R.id.phoneEdit, mobile);
+			click(screen, R.id.validBtn);
+			assertEquals("验证码已发送至您的手机，请注意查收", awaitAlert());
+		} finally {
+			System.setOut(console);
+		}
+		Matcher m = Pattern.compile("code for " + mobile + ": (\\d{6})").matcher(printed.toString("UTF-8"));
+		assertTrue(m.find());
+		return m.group(1);
+	}
+
+	/** Waits until the picture loader has fetched what it was asked for and handed it on. */
+	protected void awaitPictures() throws Exception {
+		Field executor = AsyncImageLoader.class.getDeclaredField("executor");
+		executor.setAccessible(true);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) executor.get(AsyncImageLoader.getInstance(app(), 0.1f, "guardian/cache"));
+		Thread.sleep(50);
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+	}
+
+	/** The bitmap an image view in the row shows, or null. */
+	protected static Bitmap bitmap(View row, int id) {
+		Drawable drawable = ((ImageView) row.findViewById(id)).getDrawable();
+		return drawable == null ? null : ((BitmapDrawable) drawable).getBitmap();
 	}
 
 	/** Lays the screen out, as a frame would, on a 480 x 2000 pixel screen. */

@@ -503,6 +503,8 @@ public class HotTopicAddAct extends BasicLoadedAct implements OnClickListener{
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		return result;
 	}

@@ -120,7 +120,9 @@ public class HotTopicListAct extends BasicLoadedAct implements View.OnClickListe
 
 	// ==========私有方法==============
 	private void getTopicListTask() {
-		// execute returns the task itself; it is kept so that onDestroy can cancel it.
+		// execute returns the task itself; it is kept so that onDestroy, or the next load, can
+		// cancel it.
+		cancelAsyncTask(mGetTopicListTask);
 		mGetTopicListTask = (GetTopicListTask) new GetTopicListTask()
 				.execute();
 	}
@@ -239,9 +241,11 @@ public class HotTopicListAct extends BasicLoadedAct implements View.OnClickListe
 						mListView.removeFooter();
 					}
 				}else{
-					// An empty result clears every row, whichever page was asked for.
+					// An empty first page clears every row; a later one keeps them.
 					// setList(null) is fine because getCount then returns 0.
-					mListAdapter.setList(null);
+					if (isFirstPage()) {
+						mListAdapter.setList(null);
+					}
 					mListView.removeFooter();
 				}
 
@@ -333,13 +337,17 @@ public class HotTopicListAct extends BasicLoadedAct implements View.OnClickListe
 				holderView = (ListViewItem) convertView.getTag();
 			}
 			holderView.mPeopleTxt.setText(msgList.get(position).getPartCount()+"人参与");
-			// Recycled rows keep the previous row's visibility, so every image slot is hidden
-			// first. Only the slots this row needs are shown again.
+			// Recycled rows keep the previous row's visibility and pictures, so every image slot
+			// is hidden and emptied first. Only the slots this row needs are shown again.
 			holderView.mImgLayout.setVisibility(View.GONE);
 			holderView.mImg01.setVisibility(View.INVISIBLE);
 			holderView.mImg02.setVisibility(View.INVISIBLE);
 			holderView.mImg03.setVisibility(View.INVISIBLE);
 			holderView.mImg04.setVisibility(View.INVISIBLE);
+			holderView.mImg01.setImageBitmap(null);
+			holderView.mImg02.setImageBitmap(null);
+			holderView.mImg03.setImageBitmap(null);
+			holderView.mImg04.setImageBitmap(null);
 			holderView.mTitleTxt.setText(msgList.get(position).getTitle());
 			holderView.mContentTxt.setText(msgList.get(position).getText());
 
@@ -368,13 +376,16 @@ public class HotTopicListAct extends BasicLoadedAct implements View.OnClickListe
 							+ imgId + "&width=" + picWidth + "&fillWhite=true";
 					Log.e("caget", "url = " + url);
 					// The callback captures this holder and sets the bitmap on its image view when
-					// the load completes.
+					// the load completes, unless the reused row has been given another URL since.
 					final ListViewItem item = holderView;
+					item.mImg01.setTag(url);
 					imageLoader.loadBitmap(url, new AsyncImageLoader.ImageCallbackForBitmap() {
 
 						@Override
 						public void imageLoaded(Bitmap bitmap, String imageURL) {
-							item.mImg01.setImageBitmap(bitmap);
+							if (imageURL.equals(item.mImg01.getTag())) {
+								item.mImg01.setImageBitmap(bitmap);
+							}
 
 						}
 
@@ -389,11 +400,14 @@ public class HotTopicListAct extends BasicLoadedAct implements View.OnClickListe
 							+ "/dynamic/img/topic/getSizedImg.jpg?imgId="
 							+ imgId + "&width=" + picWidth + "&fillWhite=true";
 					final ListViewItem item = holderView;
+					item.mImg02.setTag(url);
 					imageLoader.loadBitmap(url, new AsyncImageLoader.ImageCallbackForBitmap() {
 
 						@Override
 						public void imageLoaded(Bitmap bitmap, String imageURL) {
-							item.mImg02.setImageBitmap(bitmap);
+							if (imageURL.equals(item.mImg02.getTag())) {
+								item.mImg02.setImageBitmap(bitmap);
+							}
 
 						}
 
@@ -408,11 +422,14 @@ public class HotTopicListAct extends BasicLoadedAct implements View.OnClickListe
 							+ "/dynamic/img/topic/getSizedImg.jpg?imgId="
 							+ imgId + "&width=" + picWidth + "&fillWhite=true";
 					final ListViewItem item = holderView;
+					item.mImg03.setTag(url);
 					imageLoader.loadBitmap(url, new AsyncImageLoader.ImageCallbackForBitmap() {
 
 						@Override
 						public void imageLoaded(Bitmap bitmap, String imageURL) {
-							item.mImg03.setImageBitmap(bitmap);
+							if (imageURL.equals(item.mImg03.getTag())) {
+								item.mImg03.setImageBitmap(bitmap);
+							}
 
 						}
 
@@ -427,11 +444,14 @@ public class HotTopicListAct extends BasicLoadedAct implements View.OnClickListe
 							+ "/dynamic/img/topic/getSizedImg.jpg?imgId="
 							+ imgId + "&width=" + picWidth + "&fillWhite=true";
 					final ListViewItem item = holderView;
+					item.mImg04.setTag(url);
 					imageLoader.loadBitmap(url, new AsyncImageLoader.ImageCallbackForBitmap() {
 
 						@Override
 						public void imageLoaded(Bitmap bitmap, String imageURL) {
-							item.mImg04.setImageBitmap(bitmap);
+							if (imageURL.equals(item.mImg04.getTag())) {
+								item.mImg04.setImageBitmap(bitmap);
+							}
 
 						}
 

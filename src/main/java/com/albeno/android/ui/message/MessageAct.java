@@ -126,6 +126,8 @@ public class MessageAct extends BasicLoadedAct implements View.OnClickListener, 
 
 	// 获取消息列表
 	private void getMessageList() {
+		// A load still running is cancelled, so its page cannot land after this one.
+		cancelAsyncTask(mGetMessageListTask);
 		mGetMessageListTask = (GetMessageListTask) new GetMessageListTask().execute();
 	}
 
@@ -202,16 +204,21 @@ public class MessageAct extends BasicLoadedAct implements View.OnClickListener, 
 					}
 
 				} else {
-					// An empty page replaces the whole list with null, on later pages as well as
-					// the first; the adapter's getCount() treats null as zero rows.
-					mListAdapter.setList(null);
+					// An empty first page replaces the whole list with null (the adapter's
+					// getCount() treats null as zero rows); an empty later page keeps the rows.
+					if (isFirstPage()) {
+						mListAdapter.setList(null);
+					}
 					mListView.removeFooter();
 				}
 			} else {
-				// A failed request (MessagingException) also comes back as null here, so it clears
-				// the list and the footer the same way.
-				mListAdapter.setList(null);
+				// A failed request (MessagingException) comes back as null here: the error is
+				// shown, and only a failed first page clears the list.
+				if (isFirstPage()) {
+					mListAdapter.setList(null);
+				}
 				mListView.removeFooter();
+				alert.alertWithExceptionType("", msg, type, false);
 			}
 
 		}
@@ -560,10 +567,15 @@ public class MessageAct extends BasicLoadedAct implements View.OnClickListener, 
 				String pathUrl = Config.Uri.BASE_URIS[Config.VERSION] + "/dynamic/img/getImg/HeadImg.do?sizeType=b"
 						+ "&guidName=" + imgPath;
 
+				headImg.setBackgroundDrawable(getResources().getDrawable(R.drawable.info_default_photo));
+				headImg.setTag(pathUrl);
 				Bitmap bzBitmap = imageLoader.loadBitmap(pathUrl, new AsyncImageLoader.ImageCallbackForBitmap() {
 					@Override
 					public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
-						headImg.setBackgroundDrawable(new BitmapDrawable(BitmapUtil.getCircleBitmap(imageBitmap)));
+						// A reused row may show another message by now.
+						if (imageUrl.equals(headImg.getTag())) {
+							headImg.setBackgroundDrawable(new BitmapDrawable(BitmapUtil.getCircleBitmap(imageBitmap)));
+						}
 					}
 				}, 150, "head" + imgPath + ".assx", true);
 
@@ -574,6 +586,7 @@ public class MessageAct extends BasicLoadedAct implements View.OnClickListener, 
 				}
 
 			} else {
+				headImg.setTag(null);
 				headImg.setBackgroundDrawable(getResources().getDrawable(R.drawable.info_default_photo));
 			}
 
@@ -634,10 +647,14 @@ public class MessageAct extends BasicLoadedAct implements View.OnClickListener, 
 					if (pathUrl != null && !pathUrl.equals("")) {
 
 						holderView.mPictureImg.setVisibility(View.VISIBLE);
+						pictureImg.setImageBitmap(null);
+						pictureImg.setTag(pathUrl);
 						Bitmap bm = imageLoader.loadBitmap(pathUrl, new AsyncImageLoader.ImageCallbackForBitmap() {
 							@Override
 							public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
-								pictureImg.setImageBitmap(imageBitmap);
+								if (imageUrl.equals(pictureImg.getTag())) {
+									pictureImg.setImageBitmap(imageBitmap);
+								}
 							}
 						}, screenWidth / 4, imgUrlList.get(0) + ".assx", true);
 

@@ -121,7 +121,8 @@ XListView.IXListViewListener, AdapterView.OnItemClickListener {
 	
 	private void getReplyList() {
 		// Every load, whether first, refresh or next page, goes through here and requests whatever
-		// page mCurrentPage holds.
+		// page mCurrentPage holds; a load still running is cancelled first.
+		cancelAsyncTask(mGetReplyListTask);
 		mGetReplyListTask = (GetReplyListTask) new GetReplyListTask().execute();
 	}
 	
@@ -151,7 +152,7 @@ XListView.IXListViewListener, AdapterView.OnItemClickListener {
 				return dynamicReplyListMsgDTO;
 			} catch (MessagingException e) {
 				// The message and type are stored on failure, and onPostExecute then receives null
-				// and clears the list.
+				// and shows them.
 				msg = e.getMessage();
 				type = e.getExceptionType();
 			}
@@ -185,13 +186,18 @@ XListView.IXListViewListener, AdapterView.OnItemClickListener {
 						mListView.removeFooter();
 					}
 				} else {
-					// An empty page clears the whole list, even when it arrives on a later page.
-					mListAdapter.setList(null);
+					// An empty first page clears the whole list; a later one keeps the rows.
+					if (isFirstPage()) {
+						mListAdapter.setList(null);
+					}
 					mListView.removeFooter();
 				}
 			} else {
-				mListAdapter.setList(null);
+				if (isFirstPage()) {
+					mListAdapter.setList(null);
+				}
 				mListView.removeFooter();
+				alert.alertWithExceptionType("", msg, type, false);
 			}
 		}
 	}
@@ -397,5 +403,6 @@ XListView.IXListViewListener, AdapterView.OnItemClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		cancelAsyncTask(mGetReplyListTask);
+		cancelAsyncTask(mReplyTask);
 	}
 }

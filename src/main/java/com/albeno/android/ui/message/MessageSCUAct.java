@@ -174,7 +174,8 @@ public class MessageSCUAct extends BasicLoadedAct implements View.OnClickListene
 	
 	private void getMessageList(){
 		// AsyncTask.execute returns the task itself, so the stored handle is the running task that
-		// onDestroy cancels.
+		// onDestroy, or the next load, cancels.
+		cancelAsyncTask(mGetMessageListTask);
 		mGetMessageListTask = (GetMessageListTask) new GetMessageListTask().execute();
 	}
 	
@@ -252,16 +253,20 @@ public class MessageSCUAct extends BasicLoadedAct implements View.OnClickListene
 						mListView.removeFooter();
 					}
 				}else{
-					// An empty page clears the whole list whatever page was requested, and hides
-					// the load-more footer.
-					mListAdapter.setList(null);
+					// An empty first page clears the whole list (a later one keeps the rows), and
+					// hides the load-more footer.
+					if(isFirstPage()){
+						mListAdapter.setList(null);
+					}
 					mListView.removeFooter();
 					
 				}
 			}else{
-				// A null result means the request threw: the list is cleared and the exception
-				// message is shown.
-				mListAdapter.setList(null);
+				// A null result means the request threw: a failed first page clears the list, and
+				// the exception message is shown.
+				if(isFirstPage()){
+					mListAdapter.setList(null);
+				}
 				mListView.removeFooter();
 				alert.alert("", msg, false);
 			}
@@ -637,10 +642,15 @@ public class MessageSCUAct extends BasicLoadedAct implements View.OnClickListene
 			// paths apply the same circular crop.
 			if(imgUrl != null && !imgUrl.equals("")){
 				String headURL = Config.Uri.BASE_URIS[Config.VERSION] + "/dynamic/img/getImg/HeadImg.do?sizeType=b&guidName="+imgUrl;
+				headImg.setBackgroundDrawable(getResources().getDrawable(R.drawable.info_default_photo));
+				headImg.setTag(headURL);
 				Bitmap bitmap = imageLoader.loadBitmap(headURL, new AsyncImageLoader.ImageCallbackForBitmap() {
 					@Override
 					public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
-						headImg.setBackgroundDrawable(new BitmapDrawable(GetRoundedCornerBitmap(imageBitmap)));
+						// A reused row may show another message by now.
+						if (imageUrl.equals(headImg.getTag())) {
+							headImg.setBackgroundDrawable(new BitmapDrawable(GetRoundedCornerBitmap(imageBitmap)));
+						}
 					}
 				}, 150,"head"+imgUrl+".assx", true);
 
@@ -650,6 +660,7 @@ public class MessageSCUAct extends BasicLoadedAct implements View.OnClickListene
 			} else {
 				// Rows with no image path show the default photo, which also clears any avatar
 				// left over from a recycled row.
+				headImg.setTag(null);
 				headImg.setBackgroundDrawable(getResources().getDrawable(R.drawable.info_default_photo));
 			}
 
@@ -700,12 +711,16 @@ public class MessageSCUAct extends BasicLoadedAct implements View.OnClickListene
 					final ImageView pictureImg = holderView.mPictureImg;
 					if(picURL != null && !picURL.equals("")){
 						holderView.mPictureImg.setVisibility(View.VISIBLE);
+						pictureImg.setImageBitmap(null);
+						pictureImg.setTag(picURL);
 						// Loaded like the avatar, through an immediate return or a later callback,
 						// and cached under the image id.
 						Bitmap pictureBitmap = imageLoader.loadBitmap(picURL, new AsyncImageLoader.ImageCallbackForBitmap() {
 							@Override
 							public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
-								pictureImg.setImageBitmap(imageBitmap);
+								if (imageUrl.equals(pictureImg.getTag())) {
+									pictureImg.setImageBitmap(imageBitmap);
+								}
 							}
 						}, screenWidth, picList.get(0)+".assx", true);
 						

@@ -43,8 +43,10 @@ public class MessageShare {
                 bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 stream.close();
             } catch (Exception e) {
-                // A failed write is only printed, and sharing goes ahead with the same path.
+                // A failed write is printed and its partial file removed, so the next share writes
+                // it again; this share goes ahead with the same path.
                 System.out.print(e);
+                file.delete();
             }
         }
         

@@ -514,6 +514,8 @@ public class InfoAct extends BasicLoadedAct implements View.OnClickListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return result;
     }

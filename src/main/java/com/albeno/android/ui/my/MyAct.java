@@ -256,11 +256,12 @@ public class MyAct extends BasicLoadedAct implements View.OnClickListener,XListV
 	}
 
 	/**
-	 * Each call starts a new task and overwrites mGetTopicListTask, so only the latest one is kept
-	 * for cancelAsyncTask in onDestroy.
+	 * Each call cancels a task still running, so its page cannot land on another tab or page, and
+	 * keeps the new one for cancelAsyncTask in onDestroy.
 	 */
 	private void getTopicListTask(String type) {
 		
+		cancelAsyncTask(mGetTopicListTask);
 		mGetTopicListTask = (GetTopicListTask)new GetTopicListTask().execute(type);
 		
 	}
@@ -439,7 +440,8 @@ public class MyAct extends BasicLoadedAct implements View.OnClickListener,XListV
 
 		/**
 		 * Uses a view holder stored as the row's tag. Because rows are recycled, every bind resets
-		 * the image views to hidden before showing this topic's images.
+		 * the image views to hidden and empty before showing this topic's images; each image view
+		 * is tagged with its URL so that a late picture for an earlier topic is not drawn.
 		 */
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
@@ -476,6 +478,10 @@ public class MyAct extends BasicLoadedAct implements View.OnClickListener,XListV
 			holderView.mImg02.setVisibility(View.INVISIBLE);
 			holderView.mImg03.setVisibility(View.INVISIBLE);
 			holderView.mImg04.setVisibility(View.INVISIBLE);
+			holderView.mImg01.setImageBitmap(null);
+			holderView.mImg02.setImageBitmap(null);
+			holderView.mImg03.setImageBitmap(null);
+			holderView.mImg04.setImageBitmap(null);
 
 			holderView.mTitleTxt.setText(msgList.get(position).getTitle());
 			holderView.mContentTxt.setText(msgList.get(position).getText());
@@ -504,14 +510,18 @@ public class MyAct extends BasicLoadedAct implements View.OnClickListener,XListV
 					// so the same image is shared across rows.
 					int picWidth = screenWidth/6;
 					String url = Config.Uri.BASE_URIS[Config.VERSION]+"/dynamic/img/topic/getSizedImg.jpg?imgId="+imgId+"&width="+picWidth+"&fillWhite=true";
+					holderView.mImg01.setTag(url);
 					imageLoader.loadBitmap(url, new AsyncImageLoader.ImageCallbackForBitmap() {
 
 						@Override
 						public void imageLoaded(final Bitmap bitmap,
 								String imageUrl) {
 
-							holderView.mImg01
-									.setImageBitmap(bitmap);
+							// A reused row may show another topic by now.
+							if(imageUrl.equals(holderView.mImg01.getTag())) {
+								holderView.mImg01
+										.setImageBitmap(bitmap);
+							}
 							
 						}
 					},picWidth,"topic_list_"+imgId+".assx",true);
@@ -523,14 +533,17 @@ public class MyAct extends BasicLoadedAct implements View.OnClickListener,XListV
 					final String imgId = (String)msgList.get(position).getImages().get(j);
 					int picWidth = screenWidth/6;
 					String url = Config.Uri.BASE_URIS[Config.VERSION]+"/dynamic/img/topic/getSizedImg.jpg?imgId="+imgId+"&width="+picWidth+"&fillWhite=true";
+					holderView.mImg02.setTag(url);
 					imageLoader.loadBitmap(url, new AsyncImageLoader.ImageCallbackForBitmap() {
 
 						@Override
 						public void imageLoaded(final Bitmap bitmap,
 								String imageUrl) {
 
-							holderView.mImg02
-									.setImageBitmap(bitmap);
+							if(imageUrl.equals(holderView.mImg02.getTag())) {
+								holderView.mImg02
+										.setImageBitmap(bitmap);
+							}
 							
 						}
 					},picWidth,"topic_list_"+imgId+".assx",true);
@@ -542,14 +555,17 @@ public class MyAct extends BasicLoadedAct implements View.OnClickListener,XListV
 					final String imgId = (String)msgList.get(position).getImages().get(j);
 					int picWidth = screenWidth/6;
 					String url = Config.Uri.BASE_URIS[Config.VERSION]+"/dynamic/img/topic/getSizedImg.jpg?imgId="+imgId+"&width="+picWidth+"&fillWhite=true";
+					holderView.mImg03.setTag(url);
 					imageLoader.loadBitmap(url, new AsyncImageLoader.ImageCallbackForBitmap() {
 
 						@Override
 						public void imageLoaded(final Bitmap bitmap,
 								String imageUrl) {
 
-							holderView.mImg03
-									.setImageBitmap(bitmap);
+							if(imageUrl.equals(holderView.mImg03.getTag())) {
+								holderView.mImg03
+										.setImageBitmap(bitmap);
+							}
 							
 						}
 					},picWidth,"topic_list_"+imgId+".assx",true);
@@ -561,14 +577,17 @@ public class MyAct extends BasicLoadedAct implements View.OnClickListener,XListV
 					final String imgId = (String)msgList.get(position).getImages().get(j);
 					int picWidth = screenWidth/6;
 					String url = Config.Uri.BASE_URIS[Config.VERSION]+"/dynamic/img/topic/getSizedImg.jpg?imgId="+imgId+"&width="+picWidth+"&fillWhite=true";
+					holderView.mImg04.setTag(url);
 					imageLoader.loadBitmap(url, new AsyncImageLoader.ImageCallbackForBitmap() {
 
 						@Override
 						public void imageLoaded(final Bitmap bitmap,
 								String imageUrl) {
 
-						    holderView.mImg04
-									.setImageBitmap(bitmap);
+							if(imageUrl.equals(holderView.mImg04.getTag())) {
+								holderView.mImg04
+										.setImageBitmap(bitmap);
+							}
 							
 						}
 					},picWidth,"topic_list_"+imgId+".assx",true);
@@ -729,9 +748,11 @@ public class MyAct extends BasicLoadedAct implements View.OnClickListener,XListV
 
 				} else {
 					
-					// An empty info list sets the adapter's list to null, which getCount reports
-					// as zero rows.
-					mListAdapter.setList(null);
+					// An empty first page sets the adapter's list to null, which getCount reports
+					// as zero rows; an empty later page keeps the rows.
+					if(isFirstPage()) {
+						mListAdapter.setList(null);
+					}
 					mListView.removeFooter();
 				}
 				

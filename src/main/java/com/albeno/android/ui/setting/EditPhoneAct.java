@@ -3,8 +3,8 @@
  * number, then submit. Clicking the code button validates the number and runs GetValidCodeTask. On
  * success, a 60-second MyCountTimer makes the button unclickable and shows the remaining seconds
  * until it re-enables. Submit checks the number format and that a code was typed; SavePhoneTask
- * then sends the number to the server and, on success, stores it in the cached User. onDestroy
- * stops the timer and passes both tasks to cancelAsyncTask.
+ * then sends the number and the code to the server and, on success, stores the number in the
+ * cached User. onDestroy stops the timer and passes both tasks to cancelAsyncTask.
  */
 package com.albeno.android.ui.setting;
 
@@ -232,9 +232,9 @@ public class EditPhoneAct extends BasicLoadedAct implements View.OnClickListener
 		protected Integer doInBackground(String... params) {
 			int result = -1;
 			try {
-				// The number is read from the field again here rather than passed in as a task
-				// argument.
-				getAppContext().getApiManager().updPhone(mUser.getId(), mUser.getSessionId(), mPhoneEdit.getText().toString().trim());
+				// The number and the typed code are read from the fields again here rather than
+				// passed in as task arguments.
+				getAppContext().getApiManager().updPhone(mUser.getId(), mUser.getSessionId(), mPhoneEdit.getText().toString().trim(), mValidEdit.getText().toString().trim());
 				result = 1;
 				
 			}catch (MessagingException e) {

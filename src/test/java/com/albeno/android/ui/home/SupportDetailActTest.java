@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.albeno.android.R;
 import com.albeno.android.dto.DynamicListInfoDTO;
@@ -78,5 +79,27 @@ public class SupportDetailActTest extends AppTestBase {
 		remarkList.getAdapter().getView(12, null, remarkList).performClick();
 		waitFor(() -> remarkList.getAdapter().getCount() == 16); // header, 15 remarks
 		assertEquals("家长意见20", text(remarkList.getAdapter().getView(15, null, remarkList), R.id.contentTxt));
+	}
+
+	@Test
+	public void remarkPageWithOnlyBlankRemarksKeepsTheListAndPaging() throws Exception {
+		login();
+		JSONArray votes = server.getData().getJSONArray("votes");
+		for (int i = 15; i < 35; i++) { // page 2 blank, page 3 with remarks
+			if (i >= 20) {
+				votes.add(new JSONObject().fluentPut("dynamicId", "15").fluentPut("personId", "p" + i));
+			}
+			votes.getJSONObject(i).put("remark", i < 30 ? "" : "家长意见" + (i + 1));
+		}
+		SupportOverSuggestAct.actionSupportOverSuggestAct(launcher(), "15");
+		SupportOverSuggestAct remarks = open(nextStarted());
+		ListView remarkList = (ListView) remarks.findViewById(R.id.list_refresh);
+		waitFor(() -> remarkList.getAdapter().getCount() == 13);
+		remarkList.getAdapter().getView(12, null, remarkList).performClick();
+		drainTasks();
+		assertEquals(13, remarkList.getAdapter().getCount());
+		remarkList.getAdapter().getView(12, null, remarkList).performClick();
+		waitFor(() -> remarkList.getAdapter().getCount() == 17);
+		assertEquals("家长意见35", text(remarkList.getAdapter().getView(16, null, remarkList), R.id.contentTxt));
 	}
 }

@@ -2,6 +2,7 @@ package com.albeno.android.ui.hottopic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import android.view.View;
 import android.widget.ImageView;
@@ -9,18 +10,29 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.albeno.android.R;
+import com.albeno.android.dto.TopicListInfoDTO;
 import com.albeno.android.host.AppTestBase;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 
 public class HotTopicListActTest extends AppTestBase {
 
-	@Test
-	public void catalogTopicsArePagedByTen() throws Exception {
+	private HotTopicListAct topics;
+	private ListView list;
+
+	private void openCatalog() throws Exception {
 		login();
 		HotTopicListAct.actionHotTopicListAct(launcher(), "教学交流", "2");
-		HotTopicListAct topics = open(nextStarted());
-		ListView list = (ListView) topics.findViewById(R.id.list_refresh);
+		topics = open(nextStarted());
+		list = (ListView) topics.findViewById(R.id.list_refresh);
+	}
+
+	@Test
+	public void catalogTopicsArePagedByTen() throws Exception {
+		openCatalog();
 		waitFor(() -> list.getAdapter().getCount() == 12); // header, 10 topics, footer
 		View row = list.getAdapter().getView(3, null, list);
 		assertEquals("张老师的话题2", ((TextView) row.findViewById(R.id.titleTxt)).getText().toString());
@@ -39,5 +51,18 @@ public class HotTopicListActTest extends AppTestBase {
 		View refreshed = list.getAdapter().getView(6, null, list);
 		assertEquals("班级话题12", ((TextView) refreshed.findViewById(R.id.titleTxt)).getText().toString());
 		assertNotNull(((ImageView) refreshed.findViewById(R.id.img01)).getDrawable()); // img_t3, as above
+	}
+
+	@Test
+	public void reusedRowShowsOnlyItsOwnThumbnail() throws Exception {
+		openCatalog();
+		waitFor(() -> list.getAdapter().getCount() == 12);
+		View cached = list.getAdapter().getView(6, null, list); // 班级话题12, img_t3
+		awaitPictures();
+		((TopicListInfoDTO) list.getAdapter().getItem(1)).setImages(new ArrayList<>(Arrays.asList("img_h1"))); // not loaded yet
+		View row = list.getAdapter().getView(1, null, list);
+		list.getAdapter().getView(6, row, list);
+		awaitPictures();
+		assertSame(bitmap(cached, R.id.img01), bitmap(row, R.id.img01));
 	}
 }

@@ -10,33 +10,12 @@ import com.albeno.android.AppContext;
 import com.albeno.android.R;
 import com.albeno.android.host.AppTestBase;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
 public class ForgetActTest extends AppTestBase {
-
-	/** Asks for a code on the screen and reads it off the server's console, as the SMS would bring it. */
-	private String requestCode(ForgetAct forget, String mobile) throws Exception {
-		PrintStream console = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true, "UTF-8"));
-		try {
-			type(forget, R.id.phoneEdit, mobile);
-			click(forget, R.id.validBtn);
-			assertEquals("验证码已发送至您的手机，请注意查收", awaitAlert());
-		} finally {
-			System.setOut(console);
-		}
-		Matcher m = Pattern.compile("code for " + mobile + ": (\\d{6})").matcher(printed.toString("UTF-8"));
-		assertTrue(m.find());
-		return m.group(1);
-	}
 
 	@Test
 	public void forgottenPasswordIsResetWithTheTextedCode() throws Exception {

@@ -2,6 +2,7 @@ package com.albeno.android.ui.message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -13,7 +14,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.albeno.android.AppContext;
 import com.albeno.android.R;
 import com.albeno.android.dto.DynamicListInfoDTO;
 import com.albeno.android.host.AppTestBase;
@@ -148,5 +151,29 @@ public class MessageActTest extends AppTestBase {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("定时话题", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("明早八点发布。\nhttp://localhost:18080/sp/dynamic/detail.htm?infoId=33", send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void failedPageKeepsTheListAndShowsWhy() throws Exception {
+		openMessages();
+		((AppContext) app()).getApiManager().login(LOGIN_ID, PSW); // a new login ends this session
+		list.getAdapter().getView(21, null, list).performClick();
+		assertEquals("登录已失效，请重新登录", awaitAlert());
+		assertEquals(21, list.getAdapter().getCount()); // header, 20 messages
+	}
+
+	@Test
+	public void reusedRowShowsOnlyItsOwnPictureAndHead() throws Exception {
+		openMessages();
+		View cached = list.getAdapter().getView(6, null, list); // 班级话题12, img_t3, no head photo
+		awaitPictures();
+		DynamicListInfoDTO late = (DynamicListInfoDTO) list.getAdapter().getItem(2);
+		late.setImgPath("img_s1"); // pictures not loaded yet
+		late.setImages(JSONArray.parseArray("[\"img_a1\"]"));
+		View row = list.getAdapter().getView(2, null, list);
+		list.getAdapter().getView(6, row, list);
+		awaitPictures();
+		assertSame(bitmap(cached, R.id.pictureImg), bitmap(row, R.id.pictureImg));
+		assertEquals(R.drawable.info_default_photo, Shadows.shadowOf(row.findViewById(R.id.photoImg).getBackground()).getCreatedFromResId());
 	}
 }

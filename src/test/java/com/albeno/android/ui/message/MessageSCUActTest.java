@@ -2,12 +2,14 @@ package com.albeno.android.ui.message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.albeno.android.R;
 import com.albeno.android.dto.DynamicListInfoDTO;
@@ -78,5 +80,17 @@ public class MessageSCUActTest extends AppTestBase {
 		for (Object o : server.getData().getJSONArray("dynamics")) {
 			assertNotEquals("34", ((JSONObject) o).getString("id"));
 		}
+	}
+
+	@Test
+	public void reusedRowShowsOnlyItsOwnPicture() throws Exception {
+		open(MessageSCUAct.TYPE_SEND, 20);
+		View cached = list.getAdapter().getView(3, null, list); // 班级话题12, img_t3
+		awaitPictures();
+		((DynamicListInfoDTO) list.getAdapter().getItem(1)).setImages(JSONArray.parseArray("[\"img_n2\"]")); // not loaded yet
+		View row = list.getAdapter().getView(1, null, list);
+		list.getAdapter().getView(3, row, list);
+		awaitPictures();
+		assertSame(bitmap(cached, R.id.pictureImg), bitmap(row, R.id.pictureImg));
 	}
 }

@@ -1,15 +1,19 @@
 package com.albeno.android.ui.my;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.albeno.android.R;
 import com.albeno.android.dto.TopicListInfoDTO;
 import com.albeno.android.host.AppTestBase;
@@ -17,6 +21,10 @@ import com.albeno.android.model.User;
 import com.albeno.android.preference.LoginPreference;
 import com.albeno.android.ui.main.MainTabActivity;
 import com.albeno.android.ui.setting.SettingAct;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -82,6 +90,44 @@ public class MyActTest extends AppTestBase {
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals("周末活动", ((TopicListInfoDTO) list.getAdapter().getItem(1)).getTitle());
 		assertTrue(my.findViewById(R.id.itemNameTxt02).isSelected());
+	}
+
+	@Test
+	public void tabChosenWhileAPageIsLoadingShowsOnlyThatTab() throws Exception {
+		login();
+		JSONArray dynamics = server.getData().getJSONArray("dynamics");
+		for (int i = 0; i < 10; i++) { // a third page of own topics
+			dynamics.add(JSON.parseObject("{type:'Topic',senderId:'1',status:'Sent',images:[],title:'旧话题',text:'',id:'old" + i + "',sentTime:'2026-01-01 08:00:0" + i + "'}"));
+		}
+		MyAct my = start(MyAct.class);
+		ListView list = (ListView) my.findViewById(R.id.list_refresh);
+		waitFor(() -> list.getAdapter().getCount() == 12);
+		list.getAdapter().getView(11, null, list).performClick(); // page 2 is fetched...
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		Thread.sleep(50);
+		while (pool.getActiveCount() > 0) {
+			Thread.sleep(10);
+		}
+		click(my, R.id.itemLayout02); // ...and the collected tab chosen before it is shown
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		drainTasks();
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("周末活动", ((TopicListInfoDTO) list.getAdapter().getItem(1)).getTitle());
+	}
+
+	@Test
+	public void reusedRowShowsOnlyItsOwnThumbnail() throws Exception {
+		login();
+		MyAct my = start(MyAct.class);
+		ListView list = (ListView) my.findViewById(R.id.list_refresh);
+		waitFor(() -> list.getAdapter().getCount() == 12);
+		View cached = list.getAdapter().getView(3, null, list); // 班级话题12, img_t3
+		awaitPictures();
+		((TopicListInfoDTO) list.getAdapter().getItem(6)).setImages(new ArrayList<>(Arrays.asList("img_h2"))); // not loaded yet
+		View row = list.getAdapter().getView(6, null, list);
+		list.getAdapter().getView(3, row, list);
+		awaitPictures();
+		assertSame(bitmap(cached, R.id.img01), bitmap(row, R.id.img01));
 	}
 
 	@Test

@@ -13,10 +13,12 @@ public class EditPhoneActTest extends AppTestBase {
 	public void newPhoneIsSavedOnTheServerAndInTheApp() throws Exception {
 		login();
 		EditPhoneAct edit = start(EditPhoneAct.class);
-		type(edit, R.id.phoneEdit, "13912345678");
-		click(edit, R.id.validBtn);
-		assertEquals("验证码已发送至您的手机，请注意查收", awaitAlert());
-		type(edit, R.id.validEdit, "123456");
+		String code = requestCode(edit, "13912345678");
+		type(edit, R.id.validEdit, code.equals("123456") ? "654321" : "123456");
+		click(edit, R.id.submitBtn);
+		assertEquals("验证码错误", awaitAlert());
+		assertEquals(MOBILE, storedUser().getMobile());
+		type(edit, R.id.validEdit, code);
 		click(edit, R.id.submitBtn);
 		assertEquals("保存成功", awaitAlert());
 		assertEquals("13912345678", storedUser().getMobile());

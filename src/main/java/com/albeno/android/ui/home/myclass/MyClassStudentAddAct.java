@@ -567,6 +567,10 @@ public class MyClassStudentAddAct extends BasicLoadedAct implements
             break;
 
         case R.id.title_txt_right:
+            // Nothing is saved until the student's detail and its contacts have been loaded.
+            if (guarContactList == null) {
+                return;
+            }
             if (mNameEdit.getText().toString().equals("")) {
                 alert.alert("", "请输入姓名", false);
                 return;

@@ -84,6 +84,8 @@ public class SupportOverSuggestAct extends BasicLoadedAct implements
 	}
 
 	private void loadData() {
+		// A load still running is cancelled, so its page cannot land after this one.
+		cancelAsyncTask(mGetRemarkListTask);
 		mGetRemarkListTask = (GetRemarkListTask) new GetRemarkListTask().execute();
 	}
 
@@ -182,7 +184,9 @@ public class SupportOverSuggestAct extends BasicLoadedAct implements
 						mInfoList.add(srcList.get(i));
 					}
 				}
-				if (mInfoList.size() > 0) {
+				// A page whose remarks are all blank still counts, so the rows shown stay and
+				// paging goes on.
+				if (srcList.size() > 0 || !isFirstPage()) {
 					// Compares the page just requested, before the increment below. For example,
 					// page 2 of 3 gives true and page 3 of 3 gives false.
 					mHasMorePage = mCurrentPage != result.getPageInfo()
@@ -201,8 +205,7 @@ public class SupportOverSuggestAct extends BasicLoadedAct implements
 						mListView.removeFooter();
 					}
 				} else {
-					// Runs whenever the filtered page is empty, whichever page was requested.
-					// getCount then reports 0.
+					// Runs only when the first page has no entries. getCount then reports 0.
 					mListAdapter.setList(null);
 					mListView.removeFooter();
 				}

@@ -169,6 +169,17 @@ public class MyClassStudentAddActTest extends AppTestBase {
 	}
 
 	@Test
+	public void nothingIsSavedWhenTheStudentFailedToLoad() throws Exception {
+		open(false, "s99", false);
+		assertEquals("学生不存在", awaitAlert());
+		type(screen, R.id.nameEdit, "李晓明");
+		type(screen, R.id.schoolNumEdit, "1");
+		click(screen, R.id.title_txt_right);
+		drainTasks();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void newRowIsAddedOnSave() throws Exception {
 		open(false, "s3", false);
 		waitFor(() -> text(R.id.nameEdit).equals("赵一鸣"));

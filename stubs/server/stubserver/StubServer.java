@@ -180,9 +180,7 @@ public class StubServer {
 			user.put("loginId", s(f, "loginId"));
 			return null;
 		case "/app/updPhone.json":
-			if (s(f, "code") == null || !s(f, "code").equals(codes.get(s(f, "mobile")))) {
-				throw new Fail("验证码错误");
-			}
+			checkCode(s(f, "mobile"), s(f, "code"));
 			JSONObject owner = find("users", "mobile", s(f, "mobile"));
 			if (owner != null && owner != user) {
 				throw new Fail("该手机号码已被使用");
@@ -362,10 +360,15 @@ public class StubServer {
 		return info;
 	}
 
-	private Object resetPwd(String psw, String mobile, String code) throws Fail {
+	/** Fails unless code is the one last sent to the mobile. */
+	private void checkCode(String mobile, String code) throws Fail {
 		if (code == null || !code.equals(codes.get(mobile))) {
 			throw new Fail("验证码错误");
 		}
+	}
+
+	private Object resetPwd(String psw, String mobile, String code) throws Fail {
+		checkCode(mobile, code);
 		JSONObject user = find("users", "mobile", mobile);
 		if (user == null) {
 			throw new Fail("该手机号码未注册");

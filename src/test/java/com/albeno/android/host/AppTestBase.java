@@ -1,6 +1,7 @@
 package com.albeno.android.host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,6 +20,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.albeno.android.AppContext;
 import com.albeno.android.R;
@@ -64,8 +67,7 @@ public abstract class AppTestBase {
 	/** Lets the tasks still running finish inside this test, not in the next one. */
 	@After
 	public void drainTasks() throws InterruptedException {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		waitFor(() -> !busy((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR));
 		Thread.sleep(50);
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -162,19 +164,43 @@ public abstract class AppTestBase {
 		return m.group(1);
 	}
 
-	/** Waits until the picture loader has fetched what it was asked for and handed it on. */
-	protected void awaitPictures() throws Exception {
-		Field executor = AsyncImageLoader.class.getDeclaredField("executor");
-		executor.setAccessible(true);
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) executor.get(AsyncImageLoader.getInstance(app(), 0.1f, "guardian/cache"));
-		Thread.sleep(50);
-		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+	/** True while the pool runs or holds a task. */
+	protected static boolean busy(ThreadPoolExecutor pool) {
+		return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
 	}
 
-	/** The bitmap an image view in the row shows, or null. */
-	protected static Bitmap bitmap(View row, int id) {
+	/** The picture loader's download threads (private to it, so read by reflection). */
+	static ThreadPoolExecutor picturePool(Context context) throws Exception {
+		Field executor = AsyncImageLoader.class.getDeclaredField("executor");
+		executor.setAccessible(true);
+		return (ThreadPoolExecutor) executor.get(AsyncImageLoader.getInstance(context, 0.1f, "guardian/cache"));
+	}
+
+	/** Waits until the picture loader has fetched what it was asked for and handed it on. */
+	private void awaitPictures() throws Exception {
+		ThreadPoolExecutor pool = picturePool(app());
+		Thread.sleep(50);
+		waitFor(() -> !busy(pool));
+	}
+
+	private static Bitmap bitmap(View row, int id) {
 		Drawable drawable = ((ImageView) row.findViewById(id)).getDrawable();
 		return drawable == null ? null : ((BitmapDrawable) drawable).getBitmap();
+	}
+
+	/**
+	 * Binds a new row to position late, whose pictures are not loaded yet, and reuses it at once
+	 * for position own, whose pictures are; checks that the row keeps own's picture in imageId once
+	 * late's pictures have arrived, and returns the row.
+	 */
+	protected View reusedRow(ListView list, int own, int late, int imageId) throws Exception {
+		View cached = list.getAdapter().getView(own, null, list);
+		awaitPictures();
+		View row = list.getAdapter().getView(late, null, list);
+		list.getAdapter().getView(own, row, list);
+		awaitPictures();
+		assertSame(bitmap(cached, imageId), bitmap(row, imageId));
+		return row;
 	}
 
 	/** Lays the screen out, as a frame would, on a 480 x 2000 pixel screen. */

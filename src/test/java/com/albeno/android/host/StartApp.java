@@ -15,11 +15,9 @@ import com.albeno.android.R;
 import com.albeno.android.ui.login.LoginAct;
 
 import com.albeno.android.ui.main.MainTabActivity;
-import com.albeno.android.util.AsyncImageLoader;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
@@ -78,21 +76,15 @@ public class StartApp {
 			loginScreen.pause().stop().destroy();
 			tabs.resume();
 			// Idles until the list's task and the picture loader's downloads are done (15 s at most).
-			Field executor = AsyncImageLoader.class.getDeclaredField("executor");
-			executor.setAccessible(true);
-			ThreadPoolExecutor pictures = (ThreadPoolExecutor) executor.get(AsyncImageLoader.getInstance(main, 0.1f, "guardian/cache"));
+			ThreadPoolExecutor pictures = AppTestBase.picturePool(main);
 			ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 			for (int i = 0, quiet = 0; i < 1500 && quiet < 10; i++) {
 				Thread.sleep(10);
 				ShadowLooper.idleMainLooper();
-				quiet = busy(tasks) || busy(pictures) ? 0 : quiet + 1;
+				quiet = AppTestBase.busy(tasks) || AppTestBase.busy(pictures) ? 0 : quiet + 1;
 			}
 			show(main, "after-login.png");
 		}
-	}
-
-	private static boolean busy(ThreadPoolExecutor pool) {
-		return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
 	}
 
 	private static void show(Activity screen, String file) throws Exception {

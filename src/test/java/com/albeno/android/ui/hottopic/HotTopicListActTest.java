@@ -2,7 +2,6 @@ package com.albeno.android.ui.hottopic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 
 import android.view.View;
 import android.widget.ImageView;
@@ -57,12 +56,7 @@ public class HotTopicListActTest extends AppTestBase {
 	public void reusedRowShowsOnlyItsOwnThumbnail() throws Exception {
 		openCatalog();
 		waitFor(() -> list.getAdapter().getCount() == 12);
-		View cached = list.getAdapter().getView(6, null, list); // 班级话题12, img_t3
-		awaitPictures();
 		((TopicListInfoDTO) list.getAdapter().getItem(1)).setImages(new ArrayList<>(Arrays.asList("img_h1"))); // not loaded yet
-		View row = list.getAdapter().getView(1, null, list);
-		list.getAdapter().getView(6, row, list);
-		awaitPictures();
-		assertSame(bitmap(cached, R.id.img01), bitmap(row, R.id.img01));
+		reusedRow(list, 6, 1, R.id.img01); // 班级话题12, img_t3
 	}
 }

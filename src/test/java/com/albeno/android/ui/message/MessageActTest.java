@@ -2,7 +2,6 @@ package com.albeno.android.ui.message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -165,15 +164,10 @@ public class MessageActTest extends AppTestBase {
 	@Test
 	public void reusedRowShowsOnlyItsOwnPictureAndHead() throws Exception {
 		openMessages();
-		View cached = list.getAdapter().getView(6, null, list); // 班级话题12, img_t3, no head photo
-		awaitPictures();
 		DynamicListInfoDTO late = (DynamicListInfoDTO) list.getAdapter().getItem(2);
 		late.setImgPath("img_s1"); // pictures not loaded yet
 		late.setImages(JSONArray.parseArray("[\"img_a1\"]"));
-		View row = list.getAdapter().getView(2, null, list);
-		list.getAdapter().getView(6, row, list);
-		awaitPictures();
-		assertSame(bitmap(cached, R.id.pictureImg), bitmap(row, R.id.pictureImg));
+		View row = reusedRow(list, 6, 2, R.id.pictureImg); // 班级话题12, img_t3, no head photo
 		assertEquals(R.drawable.info_default_photo, Shadows.shadowOf(row.findViewById(R.id.photoImg).getBackground()).getCreatedFromResId());
 	}
 }

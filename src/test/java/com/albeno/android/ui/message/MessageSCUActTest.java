@@ -2,7 +2,6 @@ package com.albeno.android.ui.message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 import android.view.View;
@@ -85,12 +84,7 @@ public class MessageSCUActTest extends AppTestBase {
 	@Test
 	public void reusedRowShowsOnlyItsOwnPicture() throws Exception {
 		open(MessageSCUAct.TYPE_SEND, 20);
-		View cached = list.getAdapter().getView(3, null, list); // 班级话题12, img_t3
-		awaitPictures();
 		((DynamicListInfoDTO) list.getAdapter().getItem(1)).setImages(JSONArray.parseArray("[\"img_n2\"]")); // not loaded yet
-		View row = list.getAdapter().getView(1, null, list);
-		list.getAdapter().getView(3, row, list);
-		awaitPictures();
-		assertSame(bitmap(cached, R.id.pictureImg), bitmap(row, R.id.pictureImg));
+		reusedRow(list, 3, 1, R.id.pictureImg); // 班级话题12, img_t3
 	}
 }

@@ -1,7 +1,6 @@
 package com.albeno.android.ui.my;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.Drawable;
@@ -103,9 +102,8 @@ public class MyActTest extends AppTestBase {
 		ListView list = (ListView) my.findViewById(R.id.list_refresh);
 		waitFor(() -> list.getAdapter().getCount() == 12);
 		list.getAdapter().getView(11, null, list).performClick(); // page 2 is fetched...
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		Thread.sleep(50);
-		while (pool.getActiveCount() > 0) {
+		while (busy((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR)) {
 			Thread.sleep(10);
 		}
 		click(my, R.id.itemLayout02); // ...and the collected tab chosen before it is shown
@@ -121,13 +119,8 @@ public class MyActTest extends AppTestBase {
 		MyAct my = start(MyAct.class);
 		ListView list = (ListView) my.findViewById(R.id.list_refresh);
 		waitFor(() -> list.getAdapter().getCount() == 12);
-		View cached = list.getAdapter().getView(3, null, list); // 班级话题12, img_t3
-		awaitPictures();
 		((TopicListInfoDTO) list.getAdapter().getItem(6)).setImages(new ArrayList<>(Arrays.asList("img_h2"))); // not loaded yet
-		View row = list.getAdapter().getView(6, null, list);
-		list.getAdapter().getView(3, row, list);
-		awaitPictures();
-		assertSame(bitmap(cached, R.id.img01), bitmap(row, R.id.img01));
+		reusedRow(list, 3, 6, R.id.img01); // 班级话题12, img_t3
 	}
 
 	@Test

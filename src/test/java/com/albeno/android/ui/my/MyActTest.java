@@ -34,6 +34,16 @@ public class MyActTest extends AppTestBase {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
+	private MyAct my;
+	private ListView list;
+
+	/** Opens the screen and waits for its first page of own topics. */
+	private void openMine() throws Exception {
+		my = start(MyAct.class);
+		list = (ListView) my.findViewById(R.id.list_refresh);
+		waitFor(() -> list.getAdapter().getCount() == 12); // header, 10 topics, footer
+	}
+
 	@Test
 	public void mineTabShowsTheUserAndOwnTopics() throws Exception {
 		login();
@@ -57,9 +67,7 @@ public class MyActTest extends AppTestBase {
 	@Test
 	public void footerLoadsTheNextPageAndPullingDownReloads() throws Exception {
 		login();
-		MyAct my = start(MyAct.class);
-		ListView list = (ListView) my.findViewById(R.id.list_refresh);
-		waitFor(() -> list.getAdapter().getCount() == 12); // header, 10 topics, footer
+		openMine();
 		list.getAdapter().getView(11, null, list).performClick();
 		waitFor(() -> list.getAdapter().getCount() == 15); // header, 14 topics
 		TopicListInfoDTO last = (TopicListInfoDTO) list.getAdapter().getItem(14);
@@ -82,9 +90,7 @@ public class MyActTest extends AppTestBase {
 	@Test
 	public void collectedTabListsCollectedTopics() throws Exception {
 		login();
-		MyAct my = start(MyAct.class);
-		ListView list = (ListView) my.findViewById(R.id.list_refresh);
-		waitFor(() -> list.getAdapter().getCount() == 12);
+		openMine();
 		click(my, R.id.itemLayout02);
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		assertEquals("周末活动", ((TopicListInfoDTO) list.getAdapter().getItem(1)).getTitle());
@@ -98,9 +104,7 @@ public class MyActTest extends AppTestBase {
 		for (int i = 0; i < 10; i++) { // a third page of own topics
 			dynamics.add(JSON.parseObject("{type:'Topic',senderId:'1',status:'Sent',images:[],title:'旧话题',text:'',id:'old" + i + "',sentTime:'2026-01-01 08:00:0" + i + "'}"));
 		}
-		MyAct my = start(MyAct.class);
-		ListView list = (ListView) my.findViewById(R.id.list_refresh);
-		waitFor(() -> list.getAdapter().getCount() == 12);
+		openMine();
 		list.getAdapter().getView(11, null, list).performClick(); // page 2 is fetched...
 		Thread.sleep(50);
 		while (busy((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR)) {
@@ -116,9 +120,7 @@ public class MyActTest extends AppTestBase {
 	@Test
 	public void reusedRowShowsOnlyItsOwnThumbnail() throws Exception {
 		login();
-		MyAct my = start(MyAct.class);
-		ListView list = (ListView) my.findViewById(R.id.list_refresh);
-		waitFor(() -> list.getAdapter().getCount() == 12);
+		openMine();
 		((TopicListInfoDTO) list.getAdapter().getItem(6)).setImages(new ArrayList<>(Arrays.asList("img_h2"))); // not loaded yet
 		reusedRow(list, 3, 6, R.id.img01); // 班级话题12, img_t3
 	}

@@ -379,8 +379,7 @@ public class HotTopicAddAct extends BasicLoadedAct implements OnClickListener{
 		protected MessageUploadPicMsgDTO doInBackground(String... params) {
 			String uploadUrl = Config.Uri.BASE_URIS[Config.VERSION] + "/img/upload/TopicImg.json?";
 			Logs.d("HotTopicAddAct upload", "upload begin: " + uploadUrl);
-			MessageUploadPicMsgDTO jo = (MessageUploadPicMsgDTO) uploadImage(uploadUrl,mFilePath);
-			return jo;
+			return (MessageUploadPicMsgDTO) uploadImage(uploadUrl,mFilePath);
 		}
 		
 		@Override  
@@ -412,7 +411,7 @@ public class HotTopicAddAct extends BasicLoadedAct implements OnClickListener{
 					Bitmap bitmap = BitmapFactory.decodeFile(mFilePath, options);
 					// Scales the decoded width to one fifth of the screen; for example, a 150 px
 					// bitmap on a 1080 px screen gets 216 / 150 = 1.44.
-					float scale = (float) (screenWidth/5.0f)/bitmap.getWidth();
+					float scale = (screenWidth/5.0f)/bitmap.getWidth();
 					Bitmap newBit =	getScaleBitmap(bitmap, scale);
 					addImgToPicLayout(newBit);
 				} else {
@@ -469,8 +468,7 @@ public class HotTopicAddAct extends BasicLoadedAct implements OnClickListener{
 				entity.addPart("teacherId", new StringBody(teacherId));
 				String sessionId = mUser.getSessionId();
 				entity.addPart("sessionId", new StringBody(sessionId));
-				StringBody s = new StringBody("0");
-				entity.addPart("imgTypeId", s);
+				entity.addPart("imgTypeId", new StringBody("0"));
 				
 				Logs.d("HotTopicAddAct upload", "upload params: version:" + version);
 				Logs.d("HotTopicAddAct upload", "upload params: IMEI:" + IMEI);

@@ -130,7 +130,7 @@ public class HotTopicListAct extends BasicLoadedAct implements View.OnClickListe
 	private boolean isFirstPage() {
 		// Page 1 decides both the loading state and whether new rows replace or extend the
 		// adapter.
-		return mCurrentPage == 1 ? true : false;
+		return mCurrentPage == 1;
 	}
 
 	@Override
@@ -227,8 +227,7 @@ public class HotTopicListAct extends BasicLoadedAct implements View.OnClickListe
 					// Example: 10 rows on page 3 of 5 means more pages; 10 rows on page 5 of 5
 					// means none; 7 rows means none whatever the total.
 					mHasMorePage = result.getInfo().size()==10
-							&& mCurrentPage != result.getPageInfo().getTotalPage() ? true
-							: false;
+							&& mCurrentPage != result.getPageInfo().getTotalPage();
 					if (isFirstPage()) {
 						mListAdapter.setList(result.getInfo());
 					} else {
@@ -377,14 +376,13 @@ public class HotTopicListAct extends BasicLoadedAct implements View.OnClickListe
 					Log.e("caget", "url = " + url);
 					// The callback captures this holder and sets the bitmap on its image view when
 					// the load completes, unless the reused row has been given another URL since.
-					final ListViewItem item = holderView;
-					item.mImg01.setTag(url);
+					holderView.mImg01.setTag(url);
 					imageLoader.loadBitmap(url, new AsyncImageLoader.ImageCallbackForBitmap() {
 
 						@Override
 						public void imageLoaded(Bitmap bitmap, String imageURL) {
-							if (imageURL.equals(item.mImg01.getTag())) {
-								item.mImg01.setImageBitmap(bitmap);
+							if (imageURL.equals(holderView.mImg01.getTag())) {
+								holderView.mImg01.setImageBitmap(bitmap);
 							}
 
 						}
@@ -399,14 +397,13 @@ public class HotTopicListAct extends BasicLoadedAct implements View.OnClickListe
 					String url = Config.Uri.BASE_URIS[Config.VERSION]
 							+ "/dynamic/img/topic/getSizedImg.jpg?imgId="
 							+ imgId + "&width=" + picWidth + "&fillWhite=true";
-					final ListViewItem item = holderView;
-					item.mImg02.setTag(url);
+					holderView.mImg02.setTag(url);
 					imageLoader.loadBitmap(url, new AsyncImageLoader.ImageCallbackForBitmap() {
 
 						@Override
 						public void imageLoaded(Bitmap bitmap, String imageURL) {
-							if (imageURL.equals(item.mImg02.getTag())) {
-								item.mImg02.setImageBitmap(bitmap);
+							if (imageURL.equals(holderView.mImg02.getTag())) {
+								holderView.mImg02.setImageBitmap(bitmap);
 							}
 
 						}
@@ -421,14 +418,13 @@ public class HotTopicListAct extends BasicLoadedAct implements View.OnClickListe
 					String url = Config.Uri.BASE_URIS[Config.VERSION]
 							+ "/dynamic/img/topic/getSizedImg.jpg?imgId="
 							+ imgId + "&width=" + picWidth + "&fillWhite=true";
-					final ListViewItem item = holderView;
-					item.mImg03.setTag(url);
+					holderView.mImg03.setTag(url);
 					imageLoader.loadBitmap(url, new AsyncImageLoader.ImageCallbackForBitmap() {
 
 						@Override
 						public void imageLoaded(Bitmap bitmap, String imageURL) {
-							if (imageURL.equals(item.mImg03.getTag())) {
-								item.mImg03.setImageBitmap(bitmap);
+							if (imageURL.equals(holderView.mImg03.getTag())) {
+								holderView.mImg03.setImageBitmap(bitmap);
 							}
 
 						}
@@ -443,14 +439,13 @@ public class HotTopicListAct extends BasicLoadedAct implements View.OnClickListe
 					String url = Config.Uri.BASE_URIS[Config.VERSION]
 							+ "/dynamic/img/topic/getSizedImg.jpg?imgId="
 							+ imgId + "&width=" + picWidth + "&fillWhite=true";
-					final ListViewItem item = holderView;
-					item.mImg04.setTag(url);
+					holderView.mImg04.setTag(url);
 					imageLoader.loadBitmap(url, new AsyncImageLoader.ImageCallbackForBitmap() {
 
 						@Override
 						public void imageLoaded(Bitmap bitmap, String imageURL) {
-							if (imageURL.equals(item.mImg04.getTag())) {
-								item.mImg04.setImageBitmap(bitmap);
+							if (imageURL.equals(holderView.mImg04.getTag())) {
+								holderView.mImg04.setImageBitmap(bitmap);
 							}
 
 						}

@@ -185,7 +185,7 @@ public class MessageAct extends BasicLoadedAct implements View.OnClickListener, 
 					// the page size sent in the request) and is not the last page the server
 					// reports. For example, with 3 total pages, page 1 with 20 rows sets the flag
 					// and page 3 clears it.
-					mHasMorePage = (messagelist.size() == 20 && mCurrentPage != result.getPageInfo().getTotalPage()) ? true : false;
+					mHasMorePage = messagelist.size() == 20 && mCurrentPage != result.getPageInfo().getTotalPage();
 					// This must run before mCurrentPage is incremented below, because
 					// isFirstPage() reads it to choose between replacing and appending.
 					if (isFirstPage()) {
@@ -226,7 +226,7 @@ public class MessageAct extends BasicLoadedAct implements View.OnClickListener, 
 
 	private boolean isFirstPage() {
 		// The page counter starts at 1, and refresh or resume resets it to 1.
-		return (mCurrentPage == 1) ? true : false;
+		return mCurrentPage == 1;
 	}
 
 	@Override
@@ -248,7 +248,7 @@ public class MessageAct extends BasicLoadedAct implements View.OnClickListener, 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		ArrayList<DynamicListInfoDTO> dyNamicList = mListAdapter.getList();
-		String type = dyNamicList.get((int) (position - 1)).getType();
+		String type = dyNamicList.get(position - 1).getType();
 		String itemId = dyNamicList.get(position - 1).getId();
 		boolean isCollect = dyNamicList.get(position - 1).isCollect();
 		String studentId = dyNamicList.get(position - 1).getStudentId();
@@ -268,8 +268,8 @@ public class MessageAct extends BasicLoadedAct implements View.OnClickListener, 
 		} else if (type.equals("Homework")) {
 			HomeWorkDetailAct.actionHomeWorkDetailAct(this, itemId, studentId, isCollect); // 作业
 		} else if (type.equals("Vote")) {
-			boolean isVoted = dyNamicList.get((int) (position - 1)).isVoted();
-			String status = dyNamicList.get((int) (position - 1)).getStatus();
+			boolean isVoted = dyNamicList.get(position - 1).isVoted();
+			String status = dyNamicList.get(position - 1).getStatus();
 			// A vote that is overdue, or sent and already voted by this user, opens the result
 			// screen with its status; any other vote opens the voting screen.
 			if (status.equals("Overdue") || (status.equals("Sent") && isVoted)) {
@@ -356,7 +356,7 @@ public class MessageAct extends BasicLoadedAct implements View.OnClickListener, 
 				DynamicListInfoDTO model = (DynamicListInfoDTO) mListAdapter.getItem(position);
 				// The row model is flipped locally instead of reloading the list, so the icon
 				// changes without a new fetch.
-				model.setCollect(!isCollect ? true : false);
+				model.setCollect(!isCollect);
 
 				// Only the row on screen is rebound, by passing its current child view back into
 				// getView; a row that is off screen picks up the new state the next time it is

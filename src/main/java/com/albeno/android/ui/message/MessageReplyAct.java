@@ -147,9 +147,8 @@ XListView.IXListViewListener, AdapterView.OnItemClickListener {
 		@Override
 		protected DynamicReplyListMsgDTO doInBackground(String... params) {
 			try {
-				DynamicReplyListMsgDTO dynamicReplyListMsgDTO = getAppContext().getApiManager().dynamicReplyList(mUser.getId(), mUser.getSessionId(),
+				return getAppContext().getApiManager().dynamicReplyList(mUser.getId(), mUser.getSessionId(),
 						mDynamicId, mCurrentPage, 20);
-				return dynamicReplyListMsgDTO;
 			} catch (MessagingException e) {
 				// The message and type are stored on failure, and onPostExecute then receives null
 				// and shows them.

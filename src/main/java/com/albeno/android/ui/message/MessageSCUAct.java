@@ -320,7 +320,7 @@ public class MessageSCUAct extends BasicLoadedAct implements View.OnClickListene
 				DynamicListInfoDTO info = (DynamicListInfoDTO) mListAdapter.getItem(position);
 				// Flips the flag on the same DTO the adapter holds, so later binds show the new
 				// state.
-				info.setCollect(!isCollect?true:false);
+				info.setCollect(!isCollect);
 				// Rebinds only the on-screen row. The list's header row comes first, so for
 				// position 12 with the first visible position at 10, child 3 is passed back into
 				// getView, which redraws the collect icon in that existing view without notifying
@@ -756,16 +756,14 @@ public class MessageSCUAct extends BasicLoadedAct implements View.OnClickListene
 			
 			//时间
 			String sendTimeStr = "";
-			String sendTimeStr2 = msgList.get(position).getSentTime();
-			String timeStr = "";
-			if(sendTimeStr2 != null && !sendTimeStr2.equals("")){
+			String sentTime = msgList.get(position).getSentTime();
+			if(sentTime != null && !sentTime.equals("")){
 				// Expects a date part, a space and a time part. Only month-day and hour:minute are
 				// kept, and a non-empty value with no space or too few fields throws here.
-				String[] sendTimeStrArr = sendTimeStr2.split(" ");
+				String[] sendTimeStrArr = sentTime.split(" ");
 				String[] sendTimeStrArr1 = sendTimeStrArr[0].split("-");
 				String[] sendTimeStrArr2 = sendTimeStrArr[1].split(":");
-				timeStr = sendTimeStrArr1[1] + "-" + sendTimeStrArr1[2] + " " + sendTimeStrArr2[0] + ":" +  sendTimeStrArr2[1];
-				sendTimeStr = timeStr;
+				sendTimeStr = sendTimeStrArr1[1] + "-" + sendTimeStrArr1[2] + " " + sendTimeStrArr2[0] + ":" +  sendTimeStrArr2[1];
 			}
 			holderView.mTimeTxt.setText(sendTimeStr);
 			
@@ -891,10 +889,10 @@ public class MessageSCUAct extends BasicLoadedAct implements View.OnClickListene
 		// The list position is reduced by one before indexing, so list position 1 maps to element
 		// 0 of the adapter's list.
 		ArrayList<DynamicListInfoDTO> msgList = mListAdapter.getList();
-		String type = msgList.get((int)position-1).getType();
-		String typeId = msgList.get((int)position-1).getId();
-		boolean isCollect = msgList.get((int)position-1).isCollect();
-		String studentId = msgList.get((int)position-1).getStudentId();
+		String type = msgList.get(position-1).getType();
+		String typeId = msgList.get(position-1).getId();
+		boolean isCollect = msgList.get(position-1).isCollect();
+		String studentId = msgList.get(position-1).getStudentId();
 		// In sent mode each type opens its own detail screen. In collected mode only Topic opens,
 		// and in draft mode only a Topic opens, in the add screen.
 		if(mType == MessageSCUAct.TYPE_SEND){
@@ -911,8 +909,8 @@ public class MessageSCUAct extends BasicLoadedAct implements View.OnClickListene
 			}else if(type.equals("Homework")){
 				HomeWorkDetailAct.actionHomeWorkDetailAct(this, typeId, studentId,isCollect);
 			}else if(type.equals("Vote")){
-				boolean isVoted = msgList.get((int)position-1).isVoted();
-				String statusStr = msgList.get((int)position-1).getStatus();
+				boolean isVoted = msgList.get(position-1).isVoted();
+				String statusStr = msgList.get(position-1).getStatus();
 				// A vote that is Overdue, or Sent and already voted, opens the results screen with
 				// its status; any other vote opens the voting screen.
 				if(statusStr.equals("Overdue") || (statusStr.equals("Sent") && isVoted)){

@@ -408,7 +408,6 @@ public class InfoAct extends BasicLoadedAct implements View.OnClickListener {
 
         @Override
         protected UploadPicMsgDTO doInBackground(String... params) {
-            UploadPicMsgDTO dto;
             // status is kept in a field so onPostExecute can branch on the same upload kind.
             status = Integer.valueOf(params[0]).intValue();
             String url = "";
@@ -419,9 +418,7 @@ public class InfoAct extends BasicLoadedAct implements View.OnClickListener {
             }
             // uploadImage returns null on any failure, which onPostExecute reports as a failed
             // upload.
-            dto = (UploadPicMsgDTO) uploadImage(url, mFilePath);
-
-            return dto;
+            return (UploadPicMsgDTO) uploadImage(url, mFilePath);
         }
 
         @Override

@@ -504,7 +504,7 @@ public class MyAct extends BasicLoadedAct implements View.OnClickListener,XListV
 
 					holderView.mImg01.setVisibility(View.VISIBLE);
 					
-					final String imgId = (String)msgList.get(position).getImages().get(j);
+					final String imgId = msgList.get(position).getImages().get(j);
 					// The thumbnail width is a sixth of screenWidth; on a 720 px screen that is
 					// 120, sent both in the URL and to the loader. The cache key uses only imgId,
 					// so the same image is shared across rows.
@@ -530,7 +530,7 @@ public class MyAct extends BasicLoadedAct implements View.OnClickListener,XListV
 
 					holderView.mImg02.setVisibility(View.VISIBLE);
 					
-					final String imgId = (String)msgList.get(position).getImages().get(j);
+					final String imgId = msgList.get(position).getImages().get(j);
 					int picWidth = screenWidth/6;
 					String url = Config.Uri.BASE_URIS[Config.VERSION]+"/dynamic/img/topic/getSizedImg.jpg?imgId="+imgId+"&width="+picWidth+"&fillWhite=true";
 					holderView.mImg02.setTag(url);
@@ -552,7 +552,7 @@ public class MyAct extends BasicLoadedAct implements View.OnClickListener,XListV
 
 					holderView.mImg03.setVisibility(View.VISIBLE);
 					
-					final String imgId = (String)msgList.get(position).getImages().get(j);
+					final String imgId = msgList.get(position).getImages().get(j);
 					int picWidth = screenWidth/6;
 					String url = Config.Uri.BASE_URIS[Config.VERSION]+"/dynamic/img/topic/getSizedImg.jpg?imgId="+imgId+"&width="+picWidth+"&fillWhite=true";
 					holderView.mImg03.setTag(url);
@@ -574,7 +574,7 @@ public class MyAct extends BasicLoadedAct implements View.OnClickListener,XListV
 
 					holderView.mImg04.setVisibility(View.VISIBLE);
 					
-					final String imgId = (String)msgList.get(position).getImages().get(j);
+					final String imgId = msgList.get(position).getImages().get(j);
 					int picWidth = screenWidth/6;
 					String url = Config.Uri.BASE_URIS[Config.VERSION]+"/dynamic/img/topic/getSizedImg.jpg?imgId="+imgId+"&width="+picWidth+"&fillWhite=true";
 					holderView.mImg04.setTag(url);

@@ -390,10 +390,10 @@ public class HotTopicAddAct extends BasicLoadedAct implements OnClickListener{
 				// image's guid.
 				int resultCode = Integer.parseInt(result.getResultCode());
 				if(resultCode == 0) {
-					String mPicId = result.getInfo().getGuid();
+					String picId = result.getInfo().getGuid();
 					// The guid is added here, and addImgToPicLayout appends the matching view, so
 					// both lists grow at the same index.
-					imgIdList.add(mPicId);
+					imgIdList.add(picId);
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					// A bounds-only decode fills outWidth without allocating pixels, so the sample
 					// size can be chosen before the real decode.

@@ -50,7 +50,7 @@ public class HotTopicListAct extends BasicLoadedAct implements View.OnClickListe
 	private static String TITLE = "TITLE";
 	private static String CATALOG_ID = "catalogId";
 	private String mTitle;
-	private String mCataLogId = "-1";
+	private String mCatalogId = "-1";
 	private XListView mListView;
 	private ListAdapter mListAdapter;
 	/**
@@ -90,7 +90,7 @@ public class HotTopicListAct extends BasicLoadedAct implements View.OnClickListe
 		mUser = LoginPreference.getInstance(this).getCurrentUser();
 		imageLoader = AsyncImageLoader.getInstance(this, 0.1f, "guardian/cache");
 		mTitle = getIntent().getStringExtra(TITLE);
-		mCataLogId = getIntent().getStringExtra(CATALOG_ID);
+		mCatalogId = getIntent().getStringExtra(CATALOG_ID);
 		setContentView(R.layout.hot_topic_list_act);
 		mTitleBar = (TitleBar) findViewById(R.id.title);
 		mTitleBar.setTitle(mTitle);
@@ -162,10 +162,10 @@ public class HotTopicListAct extends BasicLoadedAct implements View.OnClickListe
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View v, int positioin,
+	public void onItemClick(AdapterView<?> parent, View v, int position,
 			long id) {
 		Adapter adapter = parent.getAdapter();
-		TopicListInfoDTO dto = (TopicListInfoDTO) adapter.getItem(positioin);
+		TopicListInfoDTO dto = (TopicListInfoDTO) adapter.getItem(position);
 		dto.getId();
 	}
 
@@ -188,7 +188,7 @@ public class HotTopicListAct extends BasicLoadedAct implements View.OnClickListe
 
 		@Override
 		protected TopicListMsgDTO doInBackground(String... params) {
-			TopicListMsgDTO messageBoxDTO = null;
+			TopicListMsgDTO topicListDTO = null;
 			String userId = "";
 			String httpSessionId = "";
 			// Read on the background thread; with no user, the request is sent with an empty user
@@ -202,15 +202,15 @@ public class HotTopicListAct extends BasicLoadedAct implements View.OnClickListe
 			try {
 				// The page size "10" must match the 10 that onPostExecute compares against when it
 				// decides whether more pages exist.
-				messageBoxDTO = getAppContext().getApiManager().topicList(userId, httpSessionId,
-						String.valueOf(mCurrentPage), "10", mCataLogId);
+				topicListDTO = getAppContext().getApiManager().topicList(userId, httpSessionId,
+						String.valueOf(mCurrentPage), "10", mCatalogId);
 			} catch (MessagingException e) {
 				// On failure the method returns null, and the message and exception type are kept
 				// for onPostExecute to show.
 				msg = e.getMessage();
 				type = e.getExceptionType();
 			}
-			return messageBoxDTO;
+			return topicListDTO;
 		}
 
 		@Override

@@ -40,7 +40,7 @@ public class ForgetAct extends BasicLoadedAct implements View.OnClickListener{
 	private EditText mPhoneEdit;
 	private EditText mValidEdit;
 	private EditText mPswEdit;
-	private EditText mPswCofirmEdit;
+	private EditText mPswConfirmEdit;
 	private GetValidCodeTask mGetValidCodeTask;
 	private ResetPswTask mResetPswTask;
 	private MyAlertDialog alert=new MyAlertDialog(this);
@@ -72,7 +72,7 @@ public class ForgetAct extends BasicLoadedAct implements View.OnClickListener{
 		mValidBtn=(Button)this.findViewById(R.id.validBtn);
 		mValidBtn.setOnClickListener(this);
 		mPswEdit=(EditText)this.findViewById(R.id.pswEdit);
-		mPswCofirmEdit=(EditText)this.findViewById(R.id.pswConfirmEdit);
+		mPswConfirmEdit=(EditText)this.findViewById(R.id.pswConfirmEdit);
 		mSubmitBtn=(Button)this.findViewById(R.id.submitBtn);
 		mSubmitBtn.setOnClickListener(this);
 		
@@ -87,7 +87,7 @@ public class ForgetAct extends BasicLoadedAct implements View.OnClickListener{
 		switch (v.getId()) {
 		case R.id.submitBtn:
 			String psw=mPswEdit.getText().toString();
-			String pswConfirm=mPswCofirmEdit.getText().toString();
+			String pswConfirm=mPswConfirmEdit.getText().toString();
 			String phone = mPhoneEdit.getText().toString();
 			String valid= mValidEdit.getText().toString();
 			// Checks run in order and only the first failure is shown, so a bad phone number is
@@ -251,8 +251,8 @@ public class ForgetAct extends BasicLoadedAct implements View.OnClickListener{
 		@Override
 		public void onTick(long millisUntilFinished) {
 			// Integer division truncates, so 42300 ms left shows "42".
-			String reslut = millisUntilFinished / 1000 + "";
-			mValidBtn.setText(reslut);
+			String result = millisUntilFinished / 1000 + "";
+			mValidBtn.setText(result);
 		}
 	}
 }

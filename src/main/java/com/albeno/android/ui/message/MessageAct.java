@@ -247,11 +247,11 @@ public class MessageAct extends BasicLoadedAct implements View.OnClickListener, 
 	// 列表项点击事件
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		ArrayList<DynamicListInfoDTO> dyNamicList = mListAdapter.getList();
-		String type = dyNamicList.get(position - 1).getType();
-		String itemId = dyNamicList.get(position - 1).getId();
-		boolean isCollect = dyNamicList.get(position - 1).isCollect();
-		String studentId = dyNamicList.get(position - 1).getStudentId();
+		ArrayList<DynamicListInfoDTO> dynamicList = mListAdapter.getList();
+		String type = dynamicList.get(position - 1).getType();
+		String itemId = dynamicList.get(position - 1).getId();
+		boolean isCollect = dynamicList.get(position - 1).isCollect();
+		String studentId = dynamicList.get(position - 1).getStudentId();
 
 		Log.e("cage", "itemType = " + type + "  itemId = " + itemId + "   studentId = " + studentId + "   collect = "
 				+ isCollect);
@@ -268,8 +268,8 @@ public class MessageAct extends BasicLoadedAct implements View.OnClickListener, 
 		} else if (type.equals("Homework")) {
 			HomeWorkDetailAct.actionHomeWorkDetailAct(this, itemId, studentId, isCollect); // 作业
 		} else if (type.equals("Vote")) {
-			boolean isVoted = dyNamicList.get(position - 1).isVoted();
-			String status = dyNamicList.get(position - 1).getStatus();
+			boolean isVoted = dynamicList.get(position - 1).isVoted();
+			String status = dynamicList.get(position - 1).getStatus();
 			// A vote that is overdue, or sent and already voted by this user, opens the result
 			// screen with its status; any other vote opens the voting screen.
 			if (status.equals("Overdue") || (status.equals("Sent") && isVoted)) {
@@ -569,7 +569,7 @@ public class MessageAct extends BasicLoadedAct implements View.OnClickListener, 
 
 				headImg.setBackgroundDrawable(getResources().getDrawable(R.drawable.info_default_photo));
 				headImg.setTag(pathUrl);
-				Bitmap bzBitmap = imageLoader.loadBitmap(pathUrl, new AsyncImageLoader.ImageCallbackForBitmap() {
+				Bitmap headBitmap = imageLoader.loadBitmap(pathUrl, new AsyncImageLoader.ImageCallbackForBitmap() {
 					@Override
 					public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
 						// A reused row may show another message by now.
@@ -581,8 +581,8 @@ public class MessageAct extends BasicLoadedAct implements View.OnClickListener, 
 
 				// A non-null return is applied at once; the callback handles an image that arrives
 				// later.
-				if (bzBitmap != null) {
-					headImg.setBackgroundDrawable(new BitmapDrawable(BitmapUtil.getCircleBitmap(bzBitmap)));
+				if (headBitmap != null) {
+					headImg.setBackgroundDrawable(new BitmapDrawable(BitmapUtil.getCircleBitmap(headBitmap)));
 				}
 
 			} else {

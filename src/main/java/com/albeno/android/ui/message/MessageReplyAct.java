@@ -264,7 +264,7 @@ XListView.IXListViewListener, AdapterView.OnItemClickListener {
 				holderView = new ListViewItem();
 				holderView.mNameTxt = (TextView) convertView.findViewById(R.id.nameTxt);
 				holderView.mTimeTxt = (TextView) convertView.findViewById(R.id.timeTxt);
-				holderView.mContextTxt = (TextView)convertView.findViewById(R.id.contentTxt);
+				holderView.mContentTxt = (TextView)convertView.findViewById(R.id.contentTxt);
 				holderView.mParentTxt = (TextView)convertView.findViewById(R.id.parentTxt);
 				convertView.setTag(holderView);
 			} else {
@@ -278,7 +278,7 @@ XListView.IXListViewListener, AdapterView.OnItemClickListener {
 			holderView.mTimeTxt.setText(time);
 			
 			String content = msgList.get(position).getText();
-			holderView.mContextTxt.setText(content);
+			holderView.mContentTxt.setText(content);
 			
 			DynamicREplyListParentDTO parentDTO = msgList.get(position).getParentReply();
 			// The quoted parent line is shown only for replies to another reply, and it is hidden
@@ -299,7 +299,7 @@ XListView.IXListViewListener, AdapterView.OnItemClickListener {
 	public class ListViewItem {
 		public TextView mNameTxt;
 		public TextView mTimeTxt;
-		public TextView mContextTxt;
+		public TextView mContentTxt;
 		public TextView mParentTxt;
 	}
 

@@ -378,7 +378,7 @@ public class MessageSCUAct extends BasicLoadedAct implements View.OnClickListene
 	 * Crops the centre square of the bitmap and masks it with a circle, so avatars render round
 	 * whatever their aspect ratio.
 	 */
-	public Bitmap GetRoundedCornerBitmap(Bitmap bitmap) {  
+	public Bitmap getRoundedCornerBitmap(Bitmap bitmap) {  
         Bitmap output = null;  
         Bitmap bm = null;  
         try {  
@@ -649,13 +649,13 @@ public class MessageSCUAct extends BasicLoadedAct implements View.OnClickListene
 					public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
 						// A reused row may show another message by now.
 						if (imageUrl.equals(headImg.getTag())) {
-							headImg.setBackgroundDrawable(new BitmapDrawable(GetRoundedCornerBitmap(imageBitmap)));
+							headImg.setBackgroundDrawable(new BitmapDrawable(getRoundedCornerBitmap(imageBitmap)));
 						}
 					}
 				}, 150,"head"+imgUrl+".assx", true);
 
 				if (bitmap != null){
-					headImg.setBackgroundDrawable(new BitmapDrawable(GetRoundedCornerBitmap(bitmap)));
+					headImg.setBackgroundDrawable(new BitmapDrawable(getRoundedCornerBitmap(bitmap)));
 				}
 			} else {
 				// Rows with no image path show the default photo, which also clears any avatar

@@ -26,7 +26,7 @@ import java.io.OutputStream;
  */
 public class MessageShare {
 	
-	public static void doShare(Context context, String titel, String content, String itemId){
+	public static void doShare(Context context, String title, String content, String itemId){
 		// Config.VERSION selects which entry of BASE_URIS is used, so the link's host follows that
 		// setting.
 		String infoUrl = Config.Uri.BASE_URIS[Config.VERSION] + "/sp/dynamic/detail.htm?infoId=" + itemId;
@@ -57,7 +57,7 @@ public class MessageShare {
         // 关闭sso授权
         oks.disableSSOWhenAuthorize();
         // title标题
-        oks.setTitle(titel);
+        oks.setTitle(title);
         // titleUrl是标题的网络链接
         oks.setTitleUrl(infoUrl);
         // text是分享文本
@@ -67,7 +67,7 @@ public class MessageShare {
         // url是分享链接
         oks.setUrl(infoUrl);
         // comment是对这条分享的评论
-        oks.setComment(titel);
+        oks.setComment(title);
         // site是分享此内容的网站名称
         oks.setSite(context.getApplicationContext().getString(R.string.app_name));
         // siteUrl是分享此内容的网站地址

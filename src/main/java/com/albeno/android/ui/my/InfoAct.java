@@ -298,12 +298,12 @@ public class InfoAct extends BasicLoadedAct implements View.OnClickListener {
                             @Override
                             public void imageLoaded(Bitmap bitmap,
                                                     String imageUrl) {
-                                mPhotoLayout.setBackgroundDrawable(new BitmapDrawable(GetRoundedCornerBitmap(bitmap)));
+                                mPhotoLayout.setBackgroundDrawable(new BitmapDrawable(getRoundedCornerBitmap(bitmap)));
                             }
                         }, 150, "head" + imgPath + ".assx", true);
 
                 if (bitmap != null) {
-                    mPhotoLayout.setBackgroundDrawable(new BitmapDrawable(GetRoundedCornerBitmap(bitmap)));
+                    mPhotoLayout.setBackgroundDrawable(new BitmapDrawable(getRoundedCornerBitmap(bitmap)));
                 }
             } else {
                 alert.alertWithExceptionType("", msg, type, false);
@@ -432,7 +432,7 @@ public class InfoAct extends BasicLoadedAct implements View.OnClickListener {
                         if (result.getResultCode().equals("0")) {
                             // 显示用户头像
                             Bitmap bitmap = BitmapFactory.decodeFile(mFilePath);
-                            mPhotoLayout.setBackgroundDrawable(new BitmapDrawable(GetRoundedCornerBitmap(bitmap)));
+                            mPhotoLayout.setBackgroundDrawable(new BitmapDrawable(getRoundedCornerBitmap(bitmap)));
 
                             // The user is reloaded from the preference before and after the
                             // update, so mUser matches what was persisted.
@@ -464,14 +464,14 @@ public class InfoAct extends BasicLoadedAct implements View.OnClickListener {
      * not 200, or when any exception occurs. The outer catch also absorbs the MessagingException
      * thrown while reading the body.
      */
-    public IcdType uploadImage(String requesturl, String filepath) {
+    public IcdType uploadImage(String requestUrl, String filepath) {
         IcdType result = null;
         File file = new File(filepath);
         if (!file.exists()) {
             return result;
         }
         HttpClient client = new DefaultHttpClient();
-        HttpPost mHttpPost = new HttpPost(requesturl);
+        HttpPost httpPost = new HttpPost(requestUrl);
 
         // The file part is always labelled image/jpeg.
         FileBody fileBody = new FileBody(file, "image/jpeg");
@@ -491,9 +491,9 @@ public class InfoAct extends BasicLoadedAct implements View.OnClickListener {
             e1.printStackTrace();
         }
 
-        mHttpPost.setEntity(mpEntity);
+        httpPost.setEntity(mpEntity);
         try {
-            HttpResponse response = client.execute(mHttpPost);
+            HttpResponse response = client.execute(httpPost);
             int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode == 200) {
                 String value = null;
@@ -522,7 +522,7 @@ public class InfoAct extends BasicLoadedAct implements View.OnClickListener {
      *
      * @return 居中裁成正方形后的圆形图片，出错时返回传入的图片
      */
-    public Bitmap GetRoundedCornerBitmap(Bitmap bitmap) {
+    public Bitmap getRoundedCornerBitmap(Bitmap bitmap) {
         // Crops the centre square. For a 200x300 bitmap, w <= h, so h becomes 200 and y =
         // (300-200)/2 = 50, giving a 200x200 crop from (0,50). A 300x200 bitmap gets x = 50
         // instead.

@@ -88,7 +88,7 @@ public class MyAct extends BasicLoadedAct implements View.OnClickListener,XListV
 	 * Index of the highlighted tab, 0 to 2; onClick compares against it so tapping the already
 	 * selected tab does not reload anything.
 	 */
-	private int mItemIdex = 0;
+	private int mItemIndex = 0;
 	/**
 	 * One-based page number of the next list request; isFirstPage uses it to decide whether
 	 * results replace the list and whether the full-screen loading state is shown.
@@ -129,7 +129,7 @@ public class MyAct extends BasicLoadedAct implements View.OnClickListener,XListV
 		mItemNameTxt03 = (TextView)findViewById(R.id.itemNameTxt03);
 		mItemLineImg03 = (ImageView)findViewById(R.id.itemLine03);
 		// changeItem touches all nine tab views, so it must run after they are all looked up;
-		// index 0 matches the initial mItemIdex and mType.
+		// index 0 matches the initial mItemIndex and mType.
 		changeItem(0);
 		mInfoLayout = (LinearLayout)findViewById(R.id.infoLayout);
 		mInfoLayout.setOnClickListener(this);
@@ -168,11 +168,11 @@ public class MyAct extends BasicLoadedAct implements View.OnClickListener,XListV
 				
 				@Override
 				public void imageLoaded(Bitmap bitmap, String imageUrl) {
-					mTeacherPhotoImg.setBackgroundDrawable(new BitmapDrawable(GetRoundedCornerBitmap(bitmap)));	
+					mTeacherPhotoImg.setBackgroundDrawable(new BitmapDrawable(getRoundedCornerBitmap(bitmap)));	
 				}
 			},150,"head"+imgPath+".assx",true);
 			if(head != null){
-				mTeacherPhotoImg.setBackgroundDrawable(new BitmapDrawable(GetRoundedCornerBitmap(head)));	
+				mTeacherPhotoImg.setBackgroundDrawable(new BitmapDrawable(getRoundedCornerBitmap(head)));	
 			}
 		} else { 
 			// With no image path the default photo drawable is shown instead.
@@ -284,8 +284,8 @@ public class MyAct extends BasicLoadedAct implements View.OnClickListener,XListV
 		switch (v.getId()) {
 		case R.id.itemLayout01:
 			
-			if(mItemIdex != 0) {
-				mItemIdex = 0;
+			if(mItemIndex != 0) {
+				mItemIndex = 0;
 				changeItem(0);
 				// mCurrentPage must be reset before the task starts, because onPreExecute,
 				// doInBackground and onPostExecute all read it to pick the page and decide between
@@ -299,8 +299,8 @@ public class MyAct extends BasicLoadedAct implements View.OnClickListener,XListV
 			
 		case R.id.itemLayout02:
 			
-			if(mItemIdex != 1) {
-				mItemIdex = 1;
+			if(mItemIndex != 1) {
+				mItemIndex = 1;
 				changeItem(1);
 				mCurrentPage = 1;
 				mType = TYPE_COLLECT;
@@ -313,8 +313,8 @@ public class MyAct extends BasicLoadedAct implements View.OnClickListener,XListV
 			
 			// The third tab only changes the highlight; mType, the page and the list are left as
 			// they were.
-			if(mItemIdex != 2) {
-				mItemIdex = 2;
+			if(mItemIndex != 2) {
+				mItemIndex = 2;
 				changeItem(2);
 			}
 			
@@ -361,14 +361,14 @@ public class MyAct extends BasicLoadedAct implements View.OnClickListener,XListV
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View v, int positioin,
+	public void onItemClick(AdapterView<?> parent, View v, int position,
 			long id) {
 
         Adapter adapter = parent.getAdapter();
 		
 		// The item at the clicked position is cast to TopicListInfoDTO; items come from the
 		// adapter's msgList.
-		TopicListInfoDTO dto = (TopicListInfoDTO) adapter.getItem(positioin);
+		TopicListInfoDTO dto = (TopicListInfoDTO) adapter.getItem(position);
 		if(dto != null){
 		    dto.getId();
 		}
@@ -767,7 +767,7 @@ public class MyAct extends BasicLoadedAct implements View.OnClickListener,XListV
 	}
 	
 	// Crops the bitmap to a centered square and clips it to a circle.
-	public Bitmap GetRoundedCornerBitmap(Bitmap bitmap) {
+	public Bitmap getRoundedCornerBitmap(Bitmap bitmap) {
 		Bitmap output = bitmap;
 		try {
 			int startLeft = 0, startTop = 0, newBitmapW;

@@ -794,10 +794,10 @@ public class MyClassStudentAddAct extends BasicLoadedAct implements
             if (familyNameTxtField.getText().toString().equals("")) {
                 boolean whetherBind = guarContactList.get(i).isWhetherBind(); // 是否绑定，如果绑定了，则不能删除
                 if (!whetherBind) {
-                    String mId = guarContactList.get(i).getId();
+                    String contactId = guarContactList.get(i).getId();
                     JSONObject dic = new JSONObject();
                     dic.put("operType", 3);
-                    dic.put("id", mId);
+                    dic.put("id", contactId);
                     guarContact.add(dic);
                 }
 
@@ -852,11 +852,11 @@ public class MyClassStudentAddAct extends BasicLoadedAct implements
             if (type == currentContactType && contactMobile.equals(mobile)) {
                 // 未修改，无需提交
             } else {
-                String mId = guarContactList.get((index - 1)).getId();
+                String contactId = guarContactList.get((index - 1)).getId();
                 // 编辑
                 dic = new JSONObject();
                 dic.put("operType", 2);
-                dic.put("contactId", mId);
+                dic.put("contactId", contactId);
                 dic.put("contactType", currentContactType);
             }
         } else {
@@ -910,24 +910,24 @@ public class MyClassStudentAddAct extends BasicLoadedAct implements
         birthdayAlert.getWindow().setLayout(LayoutParams.FILL_PARENT,
                 LayoutParams.WRAP_CONTENT);
 
-        TextView altertxt = (TextView) birthdayAlert.getWindow().findViewById(
+        TextView alertTxt = (TextView) birthdayAlert.getWindow().findViewById(
                 R.id.tx_alert_title);
-        altertxt.setText("修改生日");
+        alertTxt.setText("修改生日");
 
-        final DatePicker mDatePicker = (DatePicker) birthdayAlert.getWindow()
+        final DatePicker datePicker = (DatePicker) birthdayAlert.getWindow()
                 .findViewById(R.id.datePicker);
-        TextView suer_btn = (TextView) birthdayAlert.getWindow().findViewById(
+        TextView sureBtn = (TextView) birthdayAlert.getWindow().findViewById(
                 R.id.tx_alert_btn_ok);
-        suer_btn.setOnClickListener(new View.OnClickListener() {
+        sureBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                mDatePicker.clearFocus();
+                datePicker.clearFocus();
                 birthdayAlert.dismiss();
 
                 // DatePicker months are 0-based, hence the +1. Parts are not zero-padded, so March
                 // 5 gives "...-3-5", unlike the "yyyy-MM-dd" text set by default.
-                String year = String.valueOf(mDatePicker.getYear());
-                String month = String.valueOf(mDatePicker.getMonth() + 1);
-                String day = String.valueOf(mDatePicker.getDayOfMonth());
+                String year = String.valueOf(datePicker.getYear());
+                String month = String.valueOf(datePicker.getMonth() + 1);
+                String day = String.valueOf(datePicker.getDayOfMonth());
                 String date = year + "-" + month + "-" + day;
 
                 if (isBirthDayLegal(date)) {
@@ -939,9 +939,9 @@ public class MyClassStudentAddAct extends BasicLoadedAct implements
             }
         });
 
-        TextView cancel_btn = (TextView) birthdayAlert.getWindow()
+        TextView cancelBtn = (TextView) birthdayAlert.getWindow()
                 .findViewById(R.id.tx_alert_btn_cancel);
-        cancel_btn.setOnClickListener(new View.OnClickListener() {
+        cancelBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 birthdayAlert.dismiss();
             }

@@ -171,7 +171,7 @@ public class SupportOverSuggestAct extends BasicLoadedAct implements
 			mListView.onLoaded();
 			if (result != null) {
 				ArrayList<VoteRemarkListInfoDTO> srcList = result.getInfo();
-				ArrayList<VoteRemarkListInfoDTO> mInfoList = new ArrayList<VoteRemarkListInfoDTO>();
+				ArrayList<VoteRemarkListInfoDTO> infoList = new ArrayList<VoteRemarkListInfoDTO>();
 				// keep only entries that carry a non-empty remark
 				for (int i = 0; i < srcList.size(); i++) {
 					String content = srcList.get(i).getRemark();
@@ -181,7 +181,7 @@ public class SupportOverSuggestAct extends BasicLoadedAct implements
 					// A null remark counts as empty, so a page of 15 entries with 3 blank remarks
 					// gives 12 rows.
 					if(!content.equals("")){
-						mInfoList.add(srcList.get(i));
+						infoList.add(srcList.get(i));
 					}
 				}
 				// A page whose remarks are all blank still counts, so the rows shown stay and
@@ -192,9 +192,9 @@ public class SupportOverSuggestAct extends BasicLoadedAct implements
 					mHasMorePage = mCurrentPage != result.getPageInfo()
 							.getTotalPage();
 					if (isFirstPage()) {
-						mListAdapter.setList(mInfoList);
+						mListAdapter.setList(infoList);
 					} else {
-						mListAdapter.addList(mInfoList);
+						mListAdapter.addList(infoList);
 					}
 					if (mHasMorePage) {
 						// The page advances only after a success, so a failed load asks for the

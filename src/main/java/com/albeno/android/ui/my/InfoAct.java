@@ -51,6 +51,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -82,10 +83,10 @@ public class InfoAct extends BasicLoadedAct implements View.OnClickListener {
     private AsyncImageLoader imageLoader;
 
     /**
-     * Upload kind passed to UploadFileTask as a string; the initial value is 0 and onClick only
+     * Upload kind passed to UploadFileTask as a string; it starts as TYPE_PHOTO and onClick only
      * assigns TYPE_PHOTO, so uploads from this screen go to the head-image URL.
      */
-    private int mType = 0;
+    private int mType = TYPE_PHOTO;
     /**
      * Upload kinds compared in UploadFileTask: 0 selects the head-image endpoint and any other
      * value selects the certificate endpoint.
@@ -495,7 +496,7 @@ public class InfoAct extends BasicLoadedAct implements View.OnClickListener {
         try {
             HttpResponse response = client.execute(httpPost);
             int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 String value = null;
                 try {
                     // The response body is decoded as UTF-8 before parsing.

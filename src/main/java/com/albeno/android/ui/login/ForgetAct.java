@@ -251,8 +251,7 @@ public class ForgetAct extends BasicLoadedAct implements View.OnClickListener{
 		@Override
 		public void onTick(long millisUntilFinished) {
 			// Integer division truncates, so 42300 ms left shows "42".
-			String result = millisUntilFinished / 1000 + "";
-			mValidBtn.setText(result);
+			mValidBtn.setText(millisUntilFinished / 1000 + "");
 		}
 	}
 }

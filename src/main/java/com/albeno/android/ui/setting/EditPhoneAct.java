@@ -182,8 +182,7 @@ public class EditPhoneAct extends BasicLoadedAct implements View.OnClickListener
 		@Override
 		public void onTick(long millisUntilFinished) { // 计时过程显示
 			// Integer division truncates, so 59 400 ms left shows 59.
-			String result = millisUntilFinished / 1000 + "";
-			mValidBtn.setText(result);
+			mValidBtn.setText(millisUntilFinished / 1000 + "");
 		}
 	}
 	
